@@ -349,11 +349,9 @@ public class AdHelper {
 
         InterstitialAdLoader loader = getInterstitial(context, adCode);
 
-        // Here the last show time is written directly, and the wrapper also writes it if the
-        // loader reports finish code -1. Counting relies on how showIfPreloaded reports to its
-        // listener.
+        // The wrapper writes the last show time and counts the show when the loader reports
+        // finish code -1.
         if (loader.showIfPreloaded(lWrap)) {
-            _updateAdLastShowTime(context);
             return true;
         }
         return false;

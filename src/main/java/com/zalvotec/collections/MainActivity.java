@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -83,9 +82,9 @@ public class MainActivity extends BaseActivity<BaseApplication, BaseDrawerFragme
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState)
+	protected void onPostCreate(Bundle savedInstanceState)
 	{
-		super.onPostCreate(savedInstanceState, persistentState);
+		super.onPostCreate(savedInstanceState);
 
 		// go to settings
 		findViewById(R.id.actionSettings).setOnClickListener(new View.OnClickListener()

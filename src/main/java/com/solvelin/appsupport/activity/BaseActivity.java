@@ -30,11 +30,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.annotation.UiThread;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -1202,9 +1202,10 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 				// request gets a fresh entry.
 				_pendingPermissionRequests.remove(firstRequestCode);
 				permissionsRequest.onPermissionsGrantedListener.onPermissionsGranted(grantsResultsGranted, grantResults);
-				// Removing an entry shifts the keys during this loop; this is sound only because
-				// request codes are unique, so at most one entry matches.
+				// Request codes are unique, so the loop ends at the match: the removal shrank the
+				// array the loop was indexing.
 				_requestNextUserPermissions();
+				break;
 			}
 		}
 		if(!receivedAllOurRequestPermissions) {

@@ -394,7 +394,7 @@ public class BasePreferenceFragment extends PreferenceFragment
 		{
 			// Matching ignores case and takes the first hit, so two strings differing only in case
 			// resolve to whichever comes first in translationItems.
-			if (title != null && title.equalsIgnoreCase(translationItems.get(i).foreignString))
+			if (title != null && title.equalsIgnoreCase(translationItems.get(i).englishString))
 			{
 				id = translationItems.get(i).resourceId;
 				break;

@@ -1,8 +1,8 @@
 package com.solvelin.appsupport.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.LinearLayout;
 
 import com.solvelin.appsupport.R;
@@ -69,12 +69,6 @@ public abstract class ContentBaseActivity<
 		frag = null;
 
 		super.onDestroy();
-	}
-
-	@Override
-	public boolean isFinishingOrDestroyed()
-	{
-		return false;
 	}
 
 	protected void initFragment()

@@ -2,7 +2,7 @@ package com.solvelin.appsupport.components;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import com.solvelin.appsupport.R;

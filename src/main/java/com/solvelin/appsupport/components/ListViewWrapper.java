@@ -1,7 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;

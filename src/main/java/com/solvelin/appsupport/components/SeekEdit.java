@@ -82,19 +82,16 @@ public class SeekEdit extends LinearLayout {
 	}
 
 	/**
-	 * Has no effect until setData() has run. The seekbar position is always linear here, even when
-	 * geometricSeekbar is set.
+	 * Has no effect until setData() has run.
 	 */
 	public void setValue(double value) {
 		if (sb != null) {
 			currentValue = value;
 
-			double valuePercent = MH.getValuePercent(currentValue,
-					minValue, maxValue);
 			ignoreChangeEvents = true;
 			// Seekbar and text updates are both done under the flag, so neither listener reacts to
 			// the programmatic change.
-			sb.setProgress((int) Math.round(valuePercent * maxProgress));
+			sb.setProgress(getProgressFromValue(currentValue));
 
 			et.setText(getTextValue(currentValue, decimalsCount, showAsPercent));
 			ignoreChangeEvents = false;

@@ -320,7 +320,7 @@ public class AdManager {
     @Nullable
     private AdType _getKnownAdTypeQuick() {
         if (activity.app.settShowAds) {
-            Boolean canShowAds = activity.app.settInAppPurchases ? InAppBillingHelper.canShowAds(activity) : true;
+            Boolean canShowAds = activity.app.settInAppPurchases ? InAppBillingHelper.canShowAds(activity) : Boolean.TRUE;
 
             if (canShowAds == null) return null;
             else if (canShowAds) {
