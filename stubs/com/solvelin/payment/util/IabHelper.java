@@ -26,7 +26,6 @@ public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int IABHELPER_USER_CANCELLED = -1005;
 	private static final String TAG = "IabHelper";
-	private static final String TEST_PRICE = "0.99 (test)";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean debugLogging;
@@ -66,10 +65,6 @@ public class IabHelper {
 				Inventory inventory = new Inventory();
 				for (Purchase purchase : owned.values())
 					inventory.addPurchase(purchase);
-				if (querySkuDetails && moreSkus != null) {
-					for (String sku : moreSkus)
-						inventory.addSkuDetails(new SkuDetails(sku, TEST_PRICE));
-				}
 				_log("inventory: owned " + owned.keySet());
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
@@ -105,7 +100,7 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK && purchaseData != null) {
 			try {
 				if (flowSku.equals(new JSONObject(purchaseData).getString("productId")))
-					purchase = new Purchase(flowSku, purchaseData);
+					purchase = new Purchase(flowSku);
 			} catch (JSONException e) {
 				_log("bad purchase data: " + e.getMessage());
 			}

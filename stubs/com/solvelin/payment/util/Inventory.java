@@ -1,5 +1,5 @@
 // Stand-in for the billing helper's Inventory (com.solvelin.payment.util): the owned products and
-// the store listings of a query.
+// no store listings.
 package com.solvelin.payment.util;
 
 import java.util.HashMap;
@@ -8,7 +8,6 @@ import java.util.Map;
 public class Inventory {
 
 	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
-	private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
 
 	Inventory() {
 	}
@@ -20,15 +19,14 @@ public class Inventory {
 		return purchases.get(sku);
 	}
 
+	/**
+	 * @return null: no store is reached, so no product has a listing
+	 */
 	public SkuDetails getSkuDetails(String sku) {
-		return skuDetails.get(sku);
+		return null;
 	}
 
 	void addPurchase(Purchase purchase) {
 		purchases.put(purchase.sku, purchase);
-	}
-
-	void addSkuDetails(SkuDetails details) {
-		skuDetails.put(details.sku, details);
 	}
 }

@@ -4,15 +4,8 @@ package com.solvelin.payment.util;
 public class Purchase {
 
 	final String sku;
-	final String originalJson;
 
-	Purchase(String sku, String originalJson) {
+	Purchase(String sku) {
 		this.sku = sku;
-		this.originalJson = originalJson;
-	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + originalJson;
 	}
 }

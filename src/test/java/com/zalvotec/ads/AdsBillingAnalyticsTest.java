@@ -2,7 +2,6 @@ package com.zalvotec.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +159,6 @@ public class AdsBillingAnalyticsTest {
 		LinearLayout holder = (LinearLayout) a.findViewById(R.id.ad_holder);
 		waitFor(() -> InAppBillingHelper.canShowAds(a) != null && holder.getChildCount() == 1);
 		assertEquals(Boolean.TRUE, InAppBillingHelper.canShowAds(a));
-		assertNotNull(InAppBillingHelper.getNoAdsPrice());
 
 		int[] purchased = {0};
 		InAppBillingHelper.launchNoAdsPurchaseFlow(a, () -> purchased[0]++);

@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class BaseApplication<S> extends Application {
 	/** Strings named with this prefix are translated automatically and hidden from the translator. */
-	public static final String AUTOHIDE_RESOURCE_NAME_PREFIX = LG.TRANSLATION_RESOURCE_NAME_PREFIX + "auto_";
+	private static final String AUTOHIDE_RESOURCE_NAME_PREFIX = LG.TRANSLATION_RESOURCE_NAME_PREFIX + "auto_";
 
 	public String settTheme;
 	public int settThemeResid;

@@ -12,16 +12,8 @@ import androidx.appcompat.widget.Toolbar;
  * The activities' top toolbar, holding their menu.
  */
 public class MenuToolbar extends Toolbar {
-	public MenuToolbar(Context context) {
-		super(context);
-	}
-
 	public MenuToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MenuToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/**
