@@ -102,18 +102,13 @@ public class AH {
 		return AttributesResolver.resolveAttrColor(context, attrRes);
 	}
 
+	// Style 0 reads the attribute from the context's theme.
 	public static int getCurrentThemeAttrDimensionPixelSize(Context context, int attrRes) {
-		TypedArray a = context.obtainStyledAttributes(new int[]{attrRes});
-		int px = a.getDimensionPixelSize(0, 0);
-		a.recycle();
-		return px;
+		return getPxFromStyleAttr(context, 0, attrRes);
 	}
 
 	public static int getResIdFromThemeAttr(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-		int resId = a.getResourceId(0, 0);
-		a.recycle();
-		return resId;
+		return getResIdFromStyleAttr(context, 0, attr);
 	}
 
 	public static int getResIdFromStyleAttr(Context context, int styleRes, int attr) {
@@ -140,7 +135,7 @@ public class AH {
 	// ==== units and sizes
 
 	public static int px(Context context, float dp) {
-		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+		return Math.round(pxFromDp(context, dp));
 	}
 
 	public static float pxFromDp(Context context, float dp) {
