@@ -66,13 +66,14 @@ public class BaseTabItem<TF extends TabbedBaseContentFragment<? extends BaseTabI
 	public void rebuildViews(ViewGroup passedParentView, boolean newViewOnTop)
 	{
 		// Create a view
+		View oldView = view;
 		view = createView();
 
 		if (view == null)
 			throw new Error("invalid view=" + view);	// should not be null
 
 
-		ViewParent parentViewParent = view.getParent();
+		ViewParent parentViewParent = oldView != null ? oldView.getParent() : null;
 
 
 		// Always set a valid parentView
@@ -84,11 +85,11 @@ public class BaseTabItem<TF extends TabbedBaseContentFragment<? extends BaseTabI
 
 
 		// Add this view to passedParentView
-		if (parentView != null && parentView != parentViewParent)
+		if (parentView != null)
 		{
 			// Check and remove from the old viewParent
 			if (parentViewParent != null)
-                ((ViewGroup)parentViewParent).removeView(view);
+                ((ViewGroup)parentViewParent).removeView(oldView);
 
 
 			// Add to the new viewParent

@@ -59,6 +59,7 @@ public class LabelEdit extends LinearLayout  {
 
 	public void setValue(String value) {
 		if (et != null) {
+			currentValue = value;
 			// The flag only suppresses the focus-loss commit, not the TextWatcher, so
 			// onChanged(value, false) still fires for programmatic text.
 			ignoreChangeEvents = true;

@@ -1,10 +1,12 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -31,6 +33,7 @@ public class ListItem extends LinearLayout {
 	private TextView mTextView;
 	private ImageView mIconView;
 	ColorFilter iconEnabledFilter;
+	ColorStateList textEnabledColors;
 	int paddingLeft, paddingRight;
 	
 	public ListItem(Context context) {
@@ -132,15 +135,15 @@ public class ListItem extends LinearLayout {
 				mIconView.setLayoutParams(lp);
 				this.addView(mIconView, 0);
 			}
-			// The filter saved while disabled is restored on re-enable; it stays null until the
-			// item has been disabled once with an icon.
+			// The filter saved while disabled is restored on re-enable, even when it was none.
+			ColorFilter grey = new PorterDuffColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 			if (isEnabled()) {
-				if (iconEnabledFilter != null)
+				if (grey.equals(icon.getColorFilter()))
 					icon.setColorFilter(iconEnabledFilter);
-			} else {
+			} else if (!grey.equals(icon.getColorFilter())) {
 				// Save the current filter before greying out, so that re-enabling can put it back.
 				iconEnabledFilter = icon.getColorFilter();
-				icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
+				icon.setColorFilter(grey);
 			}
 			mIconView.setImageDrawable(icon);
 			mIconView.setVisibility(VISIBLE);
@@ -156,10 +159,15 @@ public class ListItem extends LinearLayout {
 				mTextView.setEllipsize(TextUtils.TruncateAt.END);
 				this.addView(mTextView);
 			}
-			// The text color is never reset on re-enable, so an item that was once disabled keeps
-			// the grey text.
-			if (!isEnabled())
+			// The text colors saved while disabled are restored on re-enable.
+			if (isEnabled()) {
+				if (textEnabledColors != null)
+					mTextView.setTextColor(textEnabledColors);
+				textEnabledColors = null;
+			} else if (textEnabledColors == null) {
+				textEnabledColors = mTextView.getTextColors();
 				mTextView.setTextColor(Color.LTGRAY);
+			}
 			mTextView.setText(text.toString());
 			mTextView.setVisibility(VISIBLE);
 		} else {

@@ -65,7 +65,7 @@ public class SeekEdit extends LinearLayout {
 	protected static CharSequence getTextValue(double currentValue,
 			int decimalsCount, boolean showAsPercent) {
 		return String
-				.valueOf(showAsPercent ? (int) (currentValue * 100)
+				.valueOf(showAsPercent ? (int) MH.round(currentValue * 100, percentProgressAccuracy)
 						: MH.toString(currentValue)); // NOT applied
 																// 'decimalsCount'
 	}
@@ -115,14 +115,14 @@ public class SeekEdit extends LinearLayout {
 		((TextView) findViewById(R.id.menu_action_text)).setText(label);
 		((ImageView) findViewById(R.id.icon)).setImageResource(icon);
 
-		// Progress resolution comes from the range's decimals. Example: min 0.5, max 2.5 gives
-		// difference 2; if getDecimalsCount reports 1, maxProgress is 2*10=20. In percent mode
+		// Progress resolution comes from the finest decimal of the range's ends. Example: min 0.5,
+		// max 2.5 gives 1 decimal and difference 2, so maxProgress is 2*10=20. In percent mode
 		// difference is 1 with 4 decimals, so maxProgress is 10000.
 		await: {
 			double difference = showAsPercent ? 1 : maxValue - minValue;
-			decimalsCount = showAsPercent ? percentProgressAccuracy : MH
-					.getDecimalsCount(difference);
-			maxProgress = (int) (difference * (int) Math.pow(10, decimalsCount)); // max
+			decimalsCount = showAsPercent ? percentProgressAccuracy : Math.max(MH
+					.getDecimalsCount(minValue), MH.getDecimalsCount(maxValue));
+			maxProgress = (int) Math.round(difference * (int) Math.pow(10, decimalsCount)); // max
 																					// progress
 																					// value
 																					// of

@@ -318,6 +318,7 @@ public class IS {
 				pw = new PrintWriter(out);
 				pw.write(dataToSend);
 				pw.flush();
+				urlc.getResponseCode(); // reads the response, so that an error answer has its stream
 				is = urlc.getErrorStream();
 				if (is == null)
 					is = urlc.getInputStream();

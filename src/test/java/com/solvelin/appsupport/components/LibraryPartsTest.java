@@ -49,6 +49,7 @@ import com.solvelin.appsupport.activity.BaseTabItem;
 import com.solvelin.appsupport.activity.TabbedBaseContentFragment;
 import com.solvelin.appsupport.activity.TabbedContentBaseActivity;
 import com.solvelin.appsupport.activity.state.BaseActivityState;
+import com.solvelin.appsupport.adapter.item.ThumbItem;
 import com.solvelin.appsupport.adapter.recyclable.AdapterWrapper;
 import com.solvelin.appsupport.adapter.worker.WorkerRecycledItem;
 import com.solvelin.appsupport.adapter.worker.WorkerTask;
@@ -251,6 +252,21 @@ public class LibraryPartsTest
 		assertTrue(activity.isFinishingOrDestroyed());
 	}
 
+	@Test
+	public void tabRebuildReplacesItsViewInItsParent()
+	{
+		BaseTabItem<ContentFragment> tab = new BaseTabItem<>(activity.frag, "Hearts");
+		LinearLayout tabs = show(new LinearLayout(activity), 200);
+		tab.rebuildViews(tabs);
+		tab.rebuildViews(tabs);
+		assertEquals(1, tabs.getChildCount());
+		tab.rebuildViews(null);	// in the item's own parent
+		assertEquals(1, tabs.getChildCount());
+		assertSame(tabs, tab.getView().getParent());
+		tab.destroy();
+		assertEquals(0, tabs.getChildCount());
+	}
+
 	// ---- 25 multi-select
 
 	@Test
@@ -413,6 +429,19 @@ public class LibraryPartsTest
 		assertEquals(new PorterDuffColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN), item.getIcon().getColorFilter());
 	}
 
+	@Test
+	public void reEnabledListItemLooksAsBeforeItWasDisabled()
+	{
+		ListItem item = new ListItem(activity, "Photos");
+		item.setIcon(new ColorDrawable(Color.BLUE));
+		int plain = item.getTextView().getCurrentTextColor();
+		item.setEnabled(false);
+		item.setEnabled(false);
+		item.setEnabled(true);
+		assertEquals(plain, item.getTextView().getCurrentTextColor());
+		assertNull(item.getIcon().getColorFilter());
+	}
+
 	// ---- 28 value editors
 
 	@Test
@@ -511,6 +540,43 @@ public class LibraryPartsTest
 		assertAt(geometric, 99, 100, "100");
 		geometric.setValue(10);
 		assertEquals(50, sb.getProgress());
+	}
+
+	@Test
+	public void seekEditStepsAtTheFinestDecimalOfItsEnds()
+	{
+		SeekEdit seek = seekEdit(0.5, 2.5, 1.2, false);
+		assertEquals("1.2", text(seek.findViewById(R.id.menu_action_edit)));
+		assertAt(seek, 7, 1.2, "1.2");
+		seek = seekEdit(0.1, 0.3, 0.2, false);
+		assertEquals(2, ((SeekBar) seek.findViewById(R.id.menu_action_seek)).getMax());
+		assertAt(seek, 1, 0.2, "0.2");
+	}
+
+	@Test
+	public void seekEditShowsTheValuesOwnWholePercent()
+	{
+		SeekEdit seek = seekEdit(0, 1, 0.29, true);
+		assertEquals("29", text(seek.findViewById(R.id.menu_action_edit)));
+		seek.setValue(0.257);
+		assertEquals("25", text(seek.findViewById(R.id.menu_action_edit)));
+	}
+
+	@Test
+	public void labelEditReturnsTheValueSetOnIt()
+	{
+		LabelEdit label = new LabelEdit(activity);
+		label.setOnChangedListener((value, focusChanged) -> { });
+		label.setData("Name", R.drawable.ic_menu_black_24dp, "a", 0);
+		label.setValue("b");
+		assertEquals("b", label.getValue());
+	}
+
+	@Test
+	public void thumbItemMadeWithADrawableShowsThatDrawable()
+	{
+		Drawable icon = new ColorDrawable(Color.RED);
+		assertSame(icon, new ThumbItem("Heart", true, icon).getIcon(activity));
 	}
 
 	// ---- 29 icon popup menu

@@ -104,7 +104,7 @@ public class IsTest {
 			String body = IS.getStringFromStream(exchange.getRequestBody());
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
 			byte[] reply = ("saved " + body).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, reply.length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/refused") ? 400 : 200, reply.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(reply);
 			}
@@ -118,6 +118,10 @@ public class IsTest {
 			assertEquals("saved lang=de&text=Grüße", IS.getStringFromStream(connection.getInputStream()));
 			connection.close();
 			assertEquals(Arrays.asList("POST /translations lang=de&text=Grüße"), requests);
+			// a refused POST (400 with a body): its answer reads as a successful one does
+			connection = new IS.PostConnection(url.replace("/translations", "/refused"), "lang=xx");
+			assertEquals("saved lang=xx", IS.getStringFromStream(connection.getInputStream()));
+			connection.close();
 		} finally {
 			server.stop(0);
 		}

@@ -23,6 +23,7 @@ public class ThumbItem extends Item {
 	public ThumbItem(String text, boolean enabled, Drawable icon) {
 		super(text, enabled);
 		this.icon = icon;
+		this.iconAttrId = 0;
 	}
 
 	/**
@@ -31,7 +32,7 @@ public class ThumbItem extends Item {
 	 */
 	public Object getIcon(Context context) {
 		// A positive iconAttrId takes precedence over the Drawable; the field defaults to a
-		// positive platform id, so icon is returned only after iconAttrId is set to zero or below.
+		// positive platform id, which the Drawable constructor sets to zero.
 		if (iconAttrId > 0) return iconAttrId;
 		return icon;
 	}
