@@ -182,14 +182,15 @@ public class InterstitialAdLoader {
                                 state = State.LOADED;
                                 timeoutMonitor.interrupt();
                                 if (activeFinishListener != null) {
-                                    // A listener that returns false blocks the show, but the state
-                                    // stays LOADED, so a later showIfPreloaded can still show this
-                                    // ad.
+                                    // A listener that returns false blocks the show and is
+                                    // finished, but the state stays LOADED, so a later
+                                    // showIfPreloaded can still show this ad.
                                     if (!activeFinishListener.onInterstitialAdBeforeOpened()) {
+                                        _triggerOnFinish(STATUS_CODE_ERROR_INTERSTITIALS_DISABLED);
                                         return; // cancel if needed
                                     }
                                 }
-                                if (show) {
+                                if (show || activeFinishListener != null) { // a waiting listener asked for a show
                                     _showAd();
                                 }
                             } else if (state == State.ERROR) {
@@ -207,8 +208,8 @@ public class InterstitialAdLoader {
                             consecutiveFailedLoads++;
                             // Invalid request errors are never retried, and neither is the fourth
                             // consecutive failure. Only those cases finish the listener. A
-                            // retryable failure leaves the listener waiting for the retry or the
-                            // timeout.
+                            // retryable failure leaves the listener waiting for the retry, which
+                            // shows the ad when it loads, or the timeout.
                             boolean needsRetry = consecutiveFailedLoads < MAX_CONSECUTIVE_FAILED_LOADS
                                 && errorCode != AdRequest.ERROR_CODE_INVALID_REQUEST; // don't retry if invalid ad id
 
@@ -341,8 +342,8 @@ public class InterstitialAdLoader {
     }
 
     /**
-     * Forwards every event to the wrapped listener but always lets the ad open, whatever the
-     * wrapped listener returns.
+     * Forwards every event to the wrapped listener and passes on its answer whether the ad may
+     * open (true when there is none).
      */
     public static class InterstitialAdEventsWrapper implements InterstitialAdEventsListener {
 
@@ -357,7 +358,7 @@ public class InterstitialAdLoader {
         public boolean onInterstitialAdBeforeOpened() {
             // notify caller (if needed)
             if (wrappedListener != null) {
-                wrappedListener.onInterstitialAdBeforeOpened();
+                return wrappedListener.onInterstitialAdBeforeOpened();
             }
             return true; // open automatically
         }

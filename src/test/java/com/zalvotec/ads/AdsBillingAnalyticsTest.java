@@ -24,7 +24,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.ads.AdView;
+import com.solvelin.appsupport.activity.BaseApplication;
+import com.solvelin.appsupport.activity.BaseContentFragment;
+import com.solvelin.appsupport.activity.BaseDrawerFragment;
+import com.solvelin.appsupport.activity.ContentBaseActivity;
+import com.solvelin.appsupport.activity.state.BaseActivityState;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.runnables.Event;
@@ -176,6 +183,67 @@ public class AdsBillingAnalyticsTest {
 		assertTrue(prefs().contains("nakey"));
 		a.adManager.updateBannerAdWithIAPCheck();
 		assertEquals(View.GONE, holder.getVisibility());
+	}
+
+	/** After the no-ads purchase no full-screen ad shows: not while the install-time one loads, nor at a start with none shown yet. */
+	@Test
+	public void job20_removeAdsStopsFullScreenAds() throws Exception {
+		InAppBillingHelper.startSetup(Robolectric.buildActivity(Activity.class).setup().get());
+		idle(); // the store answered: unpaid
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launchIntent()).create().start();
+		MainActivity a = c.get();
+		InterstitialAdLoader loader = AdHelper.getInterstitial(a, a.adManager.getInterstitialAdCode());
+		assertEquals(State.LOADING, loader.getState()); // the install-time interstitial
+		InAppBillingHelper.launchNoAdsPurchaseFlow(a, null);
+		assertTrue(InAppBillingHelper.handleActivityResult(RC_IAB_REQUEST, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"no_ads\"}")));
+		c.postCreate(null).resume().visible();
+		assertEquals(State.LOADED, loader.getState()); // not shown
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton) != null); // what's new
+
+		launch(); // a start with no interstitial shown yet
+		assertEquals(State.LOADED, loader.getState());
+	}
+
+	/** The install-time interstitial whose first load fails shows when the retry loads. */
+	@Test
+	public void job19_interstitialRetryOfAShowShows() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launchIntent()).create();
+		InterstitialAdLoader loader = AdHelper.getInterstitial(c.get(), c.get().adManager.getInterstitialAdCode());
+		while (loader._lastErrorDesc == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the first load fails
+		shadowOf(cm).setActiveNetworkInfo(online);
+		c.start().postCreate(null).resume().visible();
+		shownAd().dismiss();
+		idle();
+		assertEquals(1, AdHelper.getInterstitialAdsShown(app));
+	}
+
+	/** With the reshow interval not passed, one back press on a launched content screen goes back once. */
+	@Test
+	public void job19_oneBackPressGoesBackOnce() {
+		prefs().edit().putBoolean("show_ads", true).putString("sett_ad_type", "interstitial").commit();
+		putLastShow(Calendar.MINUTE, -1); // the reshow interval has not passed
+		Screen s = Robolectric.buildActivity(Screen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		s.getSupportFragmentManager().beginTransaction().add(new Fragment(), "page").addToBackStack(null).commit();
+		idle();
+		s.onBackPressed();
+		assertEquals(0, s.getSupportFragmentManager().getBackStackEntryCount());
+		assertFalse(s.isFinishing());
+	}
+
+	public static class Screen extends ContentBaseActivity<BaseApplication<?>, BaseContentFragment<BaseApplication<?>, Screen>, BaseDrawerFragment<?>, BaseActivityState> {
+		@Override public Class<?> getPreferenceClass() { return null; }
+	}
+
+	/** The install event goes out once, not again on the resumes after it. */
+	@Test
+	public void job21_installEventOncePerInstall() {
+		hits(true); // what earlier tests left in the tracker
+		ShadowLog.clear();
+		launch().pause().resume(); // a visit to the settings
+		assertEquals(1, hits(true).stream().filter(h -> h.contains("action=install,")).count());
 	}
 
 	@Test
@@ -380,7 +448,11 @@ public class AdsBillingAnalyticsTest {
 	// ---- helpers ---------------------------------------------------------------------------------
 
 	static ActivityController<MainActivity> launch() {
-		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
+	}
+
+	static Intent launchIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
 	SharedPreferences prefs() {

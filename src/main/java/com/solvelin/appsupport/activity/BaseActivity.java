@@ -582,8 +582,9 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 					}
 					@Override public void onInterstitialAdFinished(int result) {
 						super.onInterstitialAdFinished(result);
-						// With result -1 the back press is delayed 1000 ms before propagating; any
-						// other result propagates at once.
+						// With result -1 the back press is delayed 1000 ms before propagating; -4
+						// comes before showInterstitialAdIfPreloaded() returns false, so
+						// onBackPressed() propagates it; any other result propagates at once.
 						if(result == -1) {
 							AH.runOnNonUiThread(new Runnable() {
 								@Override
@@ -592,7 +593,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 								}
 							}, 1000);
 						}
-						else propagateOnBackPressed();
+						else if(result != -4) propagateOnBackPressed();
 					}
 				});
 		}
@@ -711,8 +712,9 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		synchronized(state.requestCallbacks) {
 			// Auto ids start at 0x5000 and grow per call, which keeps them apart from fixed codes
 			// such as RequestCode.SETTINGS (1000). The counter is per instance and restarts on
-			// recreation, while the callbacks live in the saved state.
-			requestIndex = nextAutoRequestId++;
+			// recreation, so ids of callbacks still pending in the saved state are skipped.
+			do requestIndex = nextAutoRequestId++;
+			while(state.requestCallbacks.get(requestIndex) != null);
 			// A null callback still uses up an id, so the started activity's result falls through
 			// to processActivityResult() with that id.
 			if(requestCallback != null) state.requestCallbacks.append(requestIndex, requestCallback);
@@ -739,7 +741,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 			BaseApplication.setContextLanguage(this, app.settLanguage);
 		}
 
-		if(isFreshStart)// first run, consider it installed
+		if(isFreshStart && !initialised)// first run, consider it installed
 			A.sendBehaviorEvent("install", "first run");
 	}
 
@@ -1150,7 +1152,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	@TargetApi(23)// called by runWithPermissions() and onRequestPermissionsResult()
 	private void _requestNextUserPermissions() {
 		// Requests are handled oldest first, by lowest key. A request whose permissions were
-		// granted meanwhile completes without a dialog and does not start the next one.
+		// granted meanwhile completes without a dialog and the queue goes on to the next one.
 		if(_pendingPermissionRequests.size() > 0) {
 			int requestCode = _pendingPermissionRequests.keyAt(0);
 			PermissionsRequest request = _pendingPermissionRequests.get(requestCode);
@@ -1161,6 +1163,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 			else {// no need to request user permission, got all already - run callback
 				_pendingPermissionRequests.remove(requestCode);
 				request.onPermissionsGrantedListener.onPermissionsGranted(true, null);
+				_requestNextUserPermissions();
 			}
 		}
 	}

@@ -119,7 +119,7 @@ public class AdManager {
         AdType adType = _getKnownAdTypeQuick();
         int interstitialAdsShown = AdHelper.getInterstitialAdsShown(activity);
         return adType != AdType.BANNER &&
-                interstitialAdsShown == 0;
+                interstitialAdsShown == 0 && !InAppBillingHelper.knownPurchasedNoAds();
     }
 
     public String getInterstitialAdCode() {

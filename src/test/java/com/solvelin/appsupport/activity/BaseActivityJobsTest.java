@@ -2,6 +2,7 @@ package com.solvelin.appsupport.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -258,7 +259,7 @@ public class BaseActivityJobsTest {
 		}
 	}
 
-	/** 12: the result of an activity started with a callback reaches it, also after a recreation. */
+	/** 12: the result of an activity started with a callback reaches it, also after a recreation; a new request takes a code of its own. */
 	@Test
 	public void resultReachesTheCallbackAfterRecreation() {
 		ActivityController<MainActivity> controller = launch();
@@ -270,6 +271,8 @@ public class BaseActivityJobsTest {
 		controller.recreate();
 		MainActivity second = controller.get();
 		assertNotSame(first, second);
+		second.startActivityForResult(new Intent(Intent.ACTION_PICK), new RecordingCallback());
+		assertNotEquals(started.requestCode, shadowOf(second).getNextStartedActivityForResult().requestCode);
 		shadowOf(second).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("picked", "red"));
 		assertSame(second, RecordingCallback.activity);
 		assertEquals("red", RecordingCallback.data.getStringExtra("picked"));

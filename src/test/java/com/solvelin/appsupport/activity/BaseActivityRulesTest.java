@@ -161,6 +161,22 @@ public class BaseActivityRulesTest {
 		assertEquals(Arrays.asList("read true", "write false", "camera true"), answers);
 	}
 
+	/** A request found granted meanwhile completes and the queue goes on to the next. */
+	@Test
+	public void permissionQueueGoesOnPastARequestGrantedMeanwhile() {
+		MainActivity activity = launch().get();
+		List<String> answers = new ArrayList<>();
+		activity.runWithPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (granted, results) -> answers.add("export " + granted));
+		activity.runWithPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (granted, results) -> answers.add("export " + granted));
+		activity.runWithPermission(Manifest.permission.READ_EXTERNAL_STORAGE, (granted, results) -> answers.add("import " + granted));
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_GRANTED);
+		ShadowActivity.PermissionsRequest read = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, read.requestedPermissions);
+		answer(activity, read, PackageManager.PERMISSION_GRANTED);
+		assertEquals(Arrays.asList("export true", "export true", "import true"), answers);
+	}
+
 	@Test
 	public void whatsNewShowsOnlyBelowTheInstalledVersion() {
 		prefs().edit().putInt("whatsnew_on", VERSION_CODE).commit();
