@@ -48,16 +48,16 @@ public class EM {
 
             if (includeDeviceAndVersionInfo) {
                 sb.append(" [");
-                // The bracketed list always begins with ", " because the bracket comes first.
+                // Cause and extra end with ", " as device always follows.
                 // Causes nest recursively without device info.
                 if (error.getCause() != null) {
                     // the extra info is not repeated for the cause
-                    sb.append(", cause=(" + getExceptionInfo(error.getCause(), null, false) + ")");
+                    sb.append("cause=(" + getExceptionInfo(error.getCause(), null, false) + "), ");
                 }
                 if (extra != null) {
-                    sb.append(", extra=" + extra);
+                    sb.append("extra=" + extra + ", ");
                 }
-                sb.append(", device=" + getDeviceName());
+                sb.append("device=" + getDeviceName());
                 sb.append(", v=" + Build.VERSION.RELEASE + '/' + Build.VERSION.SDK_INT);
                 sb.append(']');
             }

@@ -18,8 +18,8 @@ import java.util.List;
 public class ImageAdapter extends BaseAdapter
 {
 	/**
-	 * Shared by every adapter instance and never cleared, so each decoded thumbnail stays in
-	 * memory for the life of the process.
+	 * Shared by every adapter instance and never cleared, keyed by file path and thumbnail size, so
+	 * each decoded thumbnail stays in memory for the life of the process.
 	 */
 	protected static HashMap<String, Bitmap> mThumbsByFilepath = new HashMap<String, Bitmap>();
 	protected Context mContext;
@@ -89,8 +89,9 @@ public class ImageAdapter extends BaseAdapter
 				try
 				{
 					Bitmap bmp;
-					if(mThumbsByFilepath.containsKey(filePath))
-						bmp = mThumbsByFilepath.get(filePath);
+					String key = filePath + "@" + mThumbSize.width + "x" + mThumbSize.height;
+					if(mThumbsByFilepath.containsKey(key))
+						bmp = mThumbsByFilepath.get(key);
 					else
 					{
 						bmp = BitmapLoader.getNativeBitmapFromStream(
@@ -98,7 +99,7 @@ public class ImageAdapter extends BaseAdapter
 								new BitmapLoader.LoadOptions(mThumbSize.width, mThumbSize.height));
 						// A null result from the loader is cached too, so a later call returns
 						// null from the map without retrying the load.
-						mThumbsByFilepath.put(filePath, bmp);
+						mThumbsByFilepath.put(key, bmp);
 					}
 					return bmp;
 				} catch (Throwable ex) {

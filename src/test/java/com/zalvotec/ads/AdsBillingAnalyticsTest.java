@@ -191,9 +191,12 @@ public class AdsBillingAnalyticsTest {
 		assertTrue(hits.toString(), hits.stream().anyMatch(h -> h.contains("screen=[TESTER] Frames,") && h.contains("type=screenview")));
 		assertTrue(hits.toString(), hits.stream().anyMatch(h -> h.contains("screen=[TESTER] Frames (paused),")));
 		assertTrue(hits.toString(), hits.stream().anyMatch(h -> h.contains("description=java.lang.IllegalStateException \"boom\" at ")
-				&& h.contains(", extra=uncaught in thread worker") && h.contains("fatal=0") && h.contains("type=exception")));
+				&& h.contains(" [extra=uncaught in thread worker, device=") && h.contains("fatal=0") && h.contains("type=exception")));
 		// the error stays on the later screens
 		assertTrue(hits.toString(), hits.get(hits.size() - 1).matches(".*screen=\\[TESTER] Frames java.lang.IllegalStateException \"boom\" at .* @.* \\(paused\\),.*"));
+		// a cause comes first in the bracketed list
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("bad", new RuntimeException("root")));
+		assertTrue(hits(false).stream().anyMatch(h -> h.matches(".* \\[cause=\\(java.lang.RuntimeException \"root\" at .*\\), extra=uncaught in thread worker, device=.*")));
 	}
 
 	@Test

@@ -155,27 +155,47 @@ public class MainActivityTest
 		assertEquals(1080, g.getWidth());
 		assertEquals(2, g.getNumColumns());
 		// the shown thumbnails arrive from the background loader at the worked-out size (square assets)
+		for(Bitmap bitmap : loadedThumbs(g))
+		{
+			assertEquals(540, bitmap.getWidth());
+			assertEquals(540, bitmap.getHeight());
+		}
+	}
+
+	/** The bitmaps of the shown app thumbnails, once the background loader has set them all. */
+	static List<Bitmap> loadedThumbs(GalleryView g) throws Exception
+	{
 		final List<ImageView> shown = new ArrayList<ImageView>();
 		for(int i = 0; i < g.getChildCount(); i++)
 			if(isAppAsset(g.getAdapter().getItem(g.getFirstVisiblePosition() + i)))
 				shown.add((ImageView) g.getChildAt(i));
 		assertTrue(shown.size() > 0);
+		final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		// a thumbnail has a drawable without a bitmap until its bitmap is loaded
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
+				bitmaps.clear();
 				for(ImageView thumb : shown)
-					if(thumb.getDrawable() == null)
-						return false;
-				return true;
+					if(thumb.getDrawable() != null && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null)
+						bitmaps.add(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+				return bitmaps.size() == shown.size();
 			}
 		});
-		for(ImageView thumb : shown)
-		{
-			Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
-			assertEquals(540, bitmap.getWidth());
-			assertEquals(540, bitmap.getHeight());
-		}
+		return bitmaps;
+	}
+
+	@Test
+	public void afterARotationTheThumbnailsFillTheLandscapeCells() throws Exception
+	{
+		loadedThumbs(gallery(launch(launcherIntent())));
+		RuntimeEnvironment.setQualifiers("+land");
+		GalleryView g = gallery(launch(launcherIntent()));
+		assertEquals(1920, g.getWidth());
+		assertEquals(3, g.getNumColumns());
+		for(Bitmap bitmap : loadedThumbs(g))
+			assertEquals(640, bitmap.getWidth());
 	}
 
 	@Test

@@ -111,9 +111,8 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 			message += "\nScreen Rez.: " + dm.widthPixels + "x" + dm.heightPixels;
 			message += "\nDensity: " + dm.density;
 			message += "\nScreen size: " + ARH.getConfigurationScreenSizeName(this);
-			// The division is integer: 10 * freeMemory / 1048576 is truncated before ceil, so ceil
-			// has no effect; 5,452,595 bytes gives 52 then 5.2 MB.
-			message += "\nFree memory: " + (Math.ceil(10 * freeMemory / (1024L * 1024)) / 10D) + "MB";
+			// Rounded up to the tenth of a MB: 5,452,595 bytes gives ceil(51.99...) = 52, so 5.2 MB.
+			message += "\nFree memory: " + (Math.ceil(10D * freeMemory / (1024L * 1024)) / 10D) + "MB";
 			message += "\nFlavor: R" + ARH.getApkResolutionVersion(this);
 			message += "\nApi version: " + Build.VERSION.SDK_INT;
 

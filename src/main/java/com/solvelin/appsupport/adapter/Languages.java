@@ -1,5 +1,7 @@
 package com.solvelin.appsupport.adapter;
 
+import android.content.res.Resources;
+
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.activity.BaseApplication;
 import com.solvelin.appsupport.adapter.item.LanguageItem;
@@ -82,11 +84,11 @@ public class Languages {
         Locale locale;
         String code;
 
-        // The first call after startup stores the default locale's code, so later calls keep
+        // The first call after startup stores the device locale's code, so later calls keep
         // offering the startup language even after the app has switched its own locale.
         if (STARTUP_LANG_CODE == null) {
-            // first call since app startup: use the default locale
-            locale = Locale.getDefault();
+            // first call since app startup: use the device locale (the default one is the settings language)
+            locale = Resources.getSystem().getConfiguration().locale;
             code = BaseApplication.getLanguageCode(locale);
             STARTUP_LANG_CODE = code;
         } else {

@@ -110,9 +110,9 @@ public class DialogPrivacyPolicy {
       }
     });
 
-    // The dialog is sized to 290x290 dp in pixels before it is shown.
-    myAlertDialog.getWindow().setLayout(AH.px(activity, 290), AH.px(activity, 290));
+    // The dialog is sized to 290x290 dp in pixels once shown, as the first show() resets its size.
     myAlertDialog.show();
+    myAlertDialog.getWindow().setLayout(AH.px(activity, 290), AH.px(activity, 290));
   }
 
   /**

@@ -17,7 +17,9 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +31,7 @@ import com.solvelin.appsupport.adapter.Languages;
 import com.solvelin.appsupport.adapter.LanguagesAdapter;
 import com.solvelin.appsupport.adapter.item.LanguageItem;
 import com.solvelin.appsupport.adapter.item.TranslationItem;
+import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.collections.MainActivity;
 import com.zalvotec.collections.MainPreferenceActivity;
 import com.zalvotec.debug.D;
@@ -39,10 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /** Jobs 14 to 17: the settings screen, translating the app, adding a language, the language dropdown. */
@@ -224,6 +231,48 @@ public class SettingsTranslationTest {
 		} finally {
 			Languages.STARTUP_LANG_CODE = null;
 		}
+	}
+
+	/** On a German device set to English, the settings offer German from the first start on. */
+	@Test
+	@Config(qualifiers = "de")
+	public void languageListOffersTheDeviceLanguage() {
+		prefs().edit().putString("sett_language", "en").commit();
+		Languages.STARTUP_LANG_CODE = null;
+		try {
+			ListPreference language = (ListPreference) fragment(settings(new Intent()).get()).findPreference("sett_language");
+			assertTrue(Arrays.asList(language.getEntryValues()).contains("de"));
+		} finally {
+			Languages.STARTUP_LANG_CODE = null;
+		}
+	}
+
+	/** About shows the free memory rounded up to the tenth of a MB; the privacy policy shows at 290 x 290 dp. */
+	@Test
+	public void aboutRoundsFreeMemoryUpAndPrivacyPolicyIs290dp() {
+		MainPreferenceActivity activity = settings(new Intent()).get();
+		for(int tries = 0; ; tries++) {
+			assertTrue("free memory kept changing", tries < 100);
+			long gcs = collections(), before = Runtime.getRuntime().freeMemory();
+			View about = activity.getAboutAppDialogView();// the About dialog's content
+			long after = Runtime.getRuntime().freeMemory(), tenths = after * 10 / (1024 * 1024);
+			// the free memory read between lies in one tenth of a MB, above its start
+			if(collections() != gcs || after > before || before * 10 / (1024 * 1024) != tenths || after * 10 % (1024 * 1024) == 0)
+				continue;
+			String text = ((TextView) about.findViewById(R.id.appMessage)).getText().toString();
+			assertTrue(text, text.contains("\nFree memory: " + (tenths + 1) / 10D + "MB\n"));
+			break;
+		}
+		click(activity, "privacy_policy");
+		WindowManager.LayoutParams size = ShadowAlertDialog.getLatestDialog().getWindow().getAttributes();
+		assertEquals(AH.px(activity, 290), size.width);
+		assertEquals(AH.px(activity, 290), size.height);
+	}
+
+	static long collections() {
+		long n = 0;
+		for(GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) n += gc.getCollectionCount();
+		return n;
 	}
 
 	/** A title matches its English string in any case; an unknown or missing title matches nothing. */
