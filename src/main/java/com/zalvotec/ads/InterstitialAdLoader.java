@@ -89,12 +89,19 @@ public class InterstitialAdLoader {
 
     /**
      * Any earlier pending listener is first finished with STATUS_CODE_ERROR_OVERWRITTEN, so each
-     * caller gets exactly one onInterstitialAdFinished. State is forced back to PENDING so that an
-     * ERROR or CLOSED loader can load again.
+     * caller gets exactly one onInterstitialAdFinished. While an ad shows, the new listener is
+     * finished with STATUS_CODE_ERROR_ALREADY_SHOWING instead. A LOADED ad is shown; any other
+     * state is forced back to PENDING so that an ERROR or CLOSED loader can load again.
      */
     public synchronized void tryToShow(int timeoutMs, @Nullable InterstitialAdEventsListener newFinishListener) {
+        if (state == State.SHOWING) {
+            if (newFinishListener != null)
+                newFinishListener.onInterstitialAdFinished(STATUS_CODE_ERROR_ALREADY_SHOWING);
+            return;
+        }
         _triggerOnFinish(STATUS_CODE_ERROR_OVERWRITTEN); // failure (auto cancelled)
-        state = State.PENDING; // allow a new attempt
+        if (state != State.LOADED)
+            state = State.PENDING; // allow a new attempt
         activeFinishListener = newFinishListener;
         _load(true, timeoutMs);
     }
@@ -128,7 +135,11 @@ public class InterstitialAdLoader {
     private synchronized void _load(boolean show, int timeoutMs) {
         if (state == State.LOADED) {
             if (show) {
-                _showAd();
+                // As in onAdLoaded, a listener that returns false blocks the show.
+                if (activeFinishListener != null && !activeFinishListener.onInterstitialAdBeforeOpened())
+                    _triggerOnFinish(STATUS_CODE_ERROR_INTERSTITIALS_DISABLED);
+                else
+                    _showAd();
             }
             return;
         }
@@ -253,10 +264,11 @@ public class InterstitialAdLoader {
 
                     @Override
                     public void onAdClosed() {
-                        // The listener is finished before the state changes. Setting CLOSED before
-                        // _preload is what lets the next preload start.
-                        _triggerOnFinish(STATUS_CODE_SHOWN_AND_CLOSED); // success
+                        // The state is CLOSED before the listener is finished, so a show that the
+                        // listener asks for starts a new load. Setting CLOSED before _preload is
+                        // what lets the next preload start, unless that show is loading already.
                         state = State.CLOSED;
+                        _triggerOnFinish(STATUS_CODE_SHOWN_AND_CLOSED); // success
                         _preload(); // preload again
                         AdHelper._sendAdEvent("interstitial", "closed");
                     }
@@ -282,12 +294,14 @@ public class InterstitialAdLoader {
     }
 
     /**
-     * Clears the listener after calling it, so a status is delivered at most once per listener.
+     * Clears the listener before calling it, so a status is delivered at most once per listener,
+     * also when that listener asks for another show.
      */
     private void _triggerOnFinish(int statusCode) {
         if (activeFinishListener != null) {
-            activeFinishListener.onInterstitialAdFinished(statusCode);
+            InterstitialAdEventsListener finishListener = activeFinishListener;
             activeFinishListener = null;
+            finishListener.onInterstitialAdFinished(statusCode);
         }
     }
 

@@ -105,6 +105,9 @@ public class A {
     }
 
     public static void activityStart(Activity activity) {
+        if (canNotTrack()) {
+            return;
+        }
         AAnalytics tracker = getAnalytics(activity);
         if (tracker != null) {
             tracker.reportActivityStart(activity);
@@ -141,9 +144,11 @@ public class A {
             sb.append(viewPrefix);
         }
         sb.append((screenName != null) ? screenName : "?");
-        for (String suffix : viewSuffixes.values()) {
-            if (suffix != null) {
-                sb.append(suffix);
+        synchronized (viewSuffixes) {
+            for (String suffix : viewSuffixes.values()) {
+                if (suffix != null) {
+                    sb.append(suffix);
+                }
             }
         }
 
@@ -304,15 +309,15 @@ public class A {
 
     protected static AAnalytics getAnalytics(Context context) {
         if (analytics == null) {
-            // Only GOOGLE_ANALYTICS creates an instance. Any other type leaves analytics null, and
-            // the init call on the next line then throws.
+            // Only GOOGLE_ANALYTICS creates an instance. Any other type leaves analytics null, which
+            // counts as a failed init.
             if (type == Type.GOOGLE_ANALYTICS) {
                 analytics = new AGoogleAnalytics();
             }
 
             // A failed init disables tracking for the whole process, because analyticsEnabled is
             // set to false.
-            if (!analytics.init(context)) {
+            if (analytics == null || !analytics.init(context)) {
                 D.e("Analytics disabled: Play Services not installed on device");
                 analyticsEnabled = false;
                 analytics = null;

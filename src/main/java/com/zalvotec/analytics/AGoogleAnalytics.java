@@ -39,9 +39,9 @@ class AGoogleAnalytics implements AAnalytics {
         // Init runs only once. After a failure analytics is reset to null, so a later call tries
         // again.
         if (analytics == null) {
-            analytics = GoogleAnalytics.getInstance(context);
-            Log.e(D.TAG, "analytics=" + analytics);
             try {
+                analytics = GoogleAnalytics.getInstance(context);
+                Log.e(D.TAG, "analytics=" + analytics);
                 appTracker = analytics.newTracker(R.xml.analytics);
                 Log.e(D.TAG, "appTracker=" + appTracker);
             } catch (Throwable e) {

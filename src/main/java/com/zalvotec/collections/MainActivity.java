@@ -163,10 +163,10 @@ public class MainActivity extends BaseActivity<BaseApplication, BaseDrawerFragme
 				this.progressDialog.setMessage(getString(R.string.t_Please_wait));
 				this.progressDialog.setCancelable(false);
 				this.progressDialog.show();
-				new AsyncTask<Void, Void, Void>()
+				new AsyncTask<Void, Void, Boolean>()
 				{
 					@Override
-					protected Void doInBackground(Void... params)
+					protected Boolean doInBackground(Void... params)
 					{
 						try
 						{
@@ -177,19 +177,20 @@ public class MainActivity extends BaseActivity<BaseApplication, BaseDrawerFragme
 							SH.pipeStreamAndClose(in, out);
 						} catch(Throwable ex)
 						{
-							// After a failed copy the code still falls through to onPostExecute,
-							// so returnResult sends on whatever the share file already held.
+							// A failed copy is reported, and onPostExecute then returns no result.
 							handleException(ex, false);
+							return false;
 						}
-						return null;
+						return true;
 					}
 
 					@Override
-					protected void onPostExecute(Void result)
+					protected void onPostExecute(Boolean copied)
 					{
 						// The dialog is not cancelable, so this is the only place it is dismissed.
 						MainActivity.this.progressDialog.cancel();
-						returnResult();
+						if(copied)
+							returnResult();
 					}
 				}.execute();
 			}
@@ -370,10 +371,9 @@ public class MainActivity extends BaseActivity<BaseApplication, BaseDrawerFragme
 		float thumbIdealWidth = Math.min(deviceSize.width, deviceSize.height) * THUMB_IDEAL_WIDTH_RATIO;
 		int bonusX = 0;
 		// Example with a 1080x1920 device: ideal width 1080*0.5=540, so 1080/540 gives 2 columns.
-		// A gallery narrower than the ideal width gives 0 columns.
-		int columns = (int) ((galleryWidth + bonusX) / (thumbIdealWidth + bonusX));
-		// Thumbnails widen to fill the row; 1000px over 3 columns gives ceil(333.3)=334. With 0
-		// columns the float division gives infinity, which the int cast caps at Integer.MAX_VALUE.
+		// A gallery narrower than the ideal width gets 1 column.
+		int columns = Math.max(1, (int) ((galleryWidth + bonusX) / (thumbIdealWidth + bonusX)));
+		// Thumbnails widen to fill the row; 1000px over 3 columns gives ceil(333.3)=334.
 		int thumbSize = (int) Math.ceil((float) (galleryWidth + bonusX) / columns) - bonusX;
 
 		mGallery.setNumColumns(columns);

@@ -159,7 +159,8 @@ public class D {
 			Log.w(getTag(m), getMessage(m));
 
 			// On the main thread the toast is shown directly. Other threads post it to the
-			// activity's UI thread, because a toast must be created on a looper thread.
+			// activity's UI thread, because a toast must be created on a looper thread. Without an
+			// activity only the log line is written.
 			if (Looper.myLooper() == Looper.getMainLooper()) {
 				if (activity == null) {
 					return;
@@ -167,7 +168,7 @@ public class D {
 				Toast t = Toast.makeText(activity, m, Toast.LENGTH_LONG);
 				if (t != null) t.show();
 			}
-			else {
+			else if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

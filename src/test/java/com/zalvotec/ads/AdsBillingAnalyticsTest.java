@@ -76,10 +76,11 @@ public class AdsBillingAnalyticsTest {
 	static class Events implements InterstitialAdLoader.InterstitialAdEventsListener {
 		final List<Integer> finished = Collections.synchronizedList(new ArrayList<Integer>());
 		boolean opened;
+		Runnable next; // what the caller starts when it is finished
 		@Override public boolean onInterstitialAdBeforeOpened() { return true; }
 		@Override public void onInterstitialAdOpened() { opened = true; }
 		@Override public void onInterstitialAdLeftApplication() { }
-		@Override public void onInterstitialAdFinished(int statusCode) { finished.add(statusCode); }
+		@Override public void onInterstitialAdFinished(int statusCode) { finished.add(statusCode); if (next != null) next.run(); }
 	}
 
 	/** An activity of the app's "Pro" release. */
@@ -267,6 +268,19 @@ public class AdsBillingAnalyticsTest {
 		assertTrue(hits(false).stream().anyMatch(h -> h.matches(".* \\[cause=\\(java.lang.RuntimeException \"root\" at .*\\), extra=uncaught in thread worker, device=.*")));
 	}
 
+	/** With tracking off, or with an analytics type that has no tracker, no tracker is made and nothing crashes. */
+	@Test
+	public void job21_noTrackerWhileTrackingIsOff() throws Exception {
+		setStatic(A.class, "analytics", null);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		A.contextStart(activity, false, false);
+		A.activityStart(activity);
+		assertNull(A.getAnalytics());
+		A.contextStart(activity, A.Type.FIREBASE_ANALYTICS, true, false);
+		assertFalse(A.isOn());
+		assertNull(A.getAnalytics());
+	}
+
 	@Test
 	public void job22_debugLogFollowsTheDebuggableFlag() throws Exception {
 		D.on = null;
@@ -282,6 +296,17 @@ public class AdsBillingAnalyticsTest {
 		assertTrue(D.isPrefixCallLocation()); // debug_call_location is "prefix"
 		int line = new Throwable().getStackTrace()[0].getLineNumber(); D.w("shown (1)");
 		assertTrue(lastLog(D.TAG), lastLog(D.TAG).endsWith(".job22_debugLogFollowsTheDebuggableFlag(AdsBillingAnalyticsTest.java:" + line + ") shown [1]"));
+
+		// activated with the application: a message from a worker thread is only logged
+		setStatic(D.class, "activity", null);
+		D.activate(app);
+		Throwable[] failed = {null};
+		Thread worker = new Thread(() -> D.msg("from worker"));
+		worker.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		worker.start();
+		worker.join();
+		assertNull(failed[0]);
+		assertTrue(lastLog(D.TAG), lastLog(D.TAG).endsWith("from worker"));
 	}
 
 	// ---- rules -----------------------------------------------------------------------------------
@@ -332,6 +357,25 @@ public class AdsBillingAnalyticsTest {
 		idle();
 		assertEquals(Arrays.asList(InterstitialAdLoader.STATUS_CODE_SHOWN_AND_CLOSED), events.finished);
 		assertEquals("the next one preloaded", State.LOADED, loader.getState());
+	}
+
+	/** A show asked for shows the loaded ad, one asked for while it shows is refused, one asked for as it closes shows the next. */
+	@Test
+	public void loaderShowsTheLoadedAdAndKeepsTheShowingOnesListener() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		InterstitialAdLoader loader = new InterstitialAdLoader(activity, AD_CODE);
+		idle();
+		Events first = new Events(), meanwhile = new Events(), next = new Events();
+		first.next = () -> loader.tryToShow(-1, next);
+		loader.tryToShow(-1, first);
+		assertEquals(State.SHOWING, loader.getState());
+		loader.tryToShow(-1, meanwhile);
+		assertEquals(Arrays.asList(InterstitialAdLoader.STATUS_CODE_ERROR_ALREADY_SHOWING), meanwhile.finished);
+		shownAd().dismiss();
+		idle();
+		assertEquals(Arrays.asList(InterstitialAdLoader.STATUS_CODE_SHOWN_AND_CLOSED), first.finished);
+		waitFor(() -> next.opened);
+		assertEquals(State.SHOWING, loader.getState());
 	}
 
 	@Test

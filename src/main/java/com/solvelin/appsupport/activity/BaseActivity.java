@@ -107,6 +107,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	public Resources resources;
 	public ViewGroup rootLayout;
 	protected volatile Thread sessionEndTimer;
+	protected volatile boolean sessionEnded;
 	protected long appStartMs;
 	protected SoftReference<Toast> lastToastRef;
 	protected int nextAutoRequestId = 0x5000;
@@ -339,6 +340,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		super.onStart();
 		// A restart within the 30 s session-end window cancels the pending onSessionEnd() call.
 		_interruptSessionEndTimer();
+		sessionEnded = false;
 		setupAdManager();
 	}
 
@@ -641,9 +643,12 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 					try {
 						Thread.sleep(30000);
 						onSessionEnd();
+						sessionEnded = true;
 					}
 					catch(InterruptedException ignored) {}
-					sessionEndTimer = null;
+					// A timer interrupted by onStart() leaves alone the one that a later onStop() made.
+					if(sessionEndTimer == Thread.currentThread())
+						sessionEndTimer = null;
 				}
 			}, "SessionEndTimerThread");
 			sessionEndTimer.start();
@@ -658,11 +663,12 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		menu = null;
 		if(adManager != null)
 			adManager.onDestroyView();
-		// The timer is cancelled before onSessionEnd() is called directly, so onSessionEnd() does
-		// not run from both the timer and onDestroy().
+		// The timer is cancelled before onSessionEnd() is called directly, and a session that the
+		// timer already ended is not ended again, so onSessionEnd() does not run from both.
 		_interruptSessionEndTimer();
 
-		onSessionEnd();
+		if(!sessionEnded)
+			onSessionEnd();
 		super.onDestroy();
 	}
 
@@ -892,6 +898,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 			else if("attr".equals(resTypeName)) {
 				TypedArray attributeResolver = getTheme().obtainStyledAttributes(new int[]{drawableResResolved});
 				drawableResResolved = attributeResolver.getResourceId(0, 0);
+				attributeResolver.recycle();
 			}
 			else throw new IllegalArgumentException("Resouce-id given must be of type drawable or attribute");
 		} while(drawableResResolved != 0);
@@ -936,7 +943,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	public void dialogInfo(@StringRes int titleResId, @StringRes int textResId) { dialogInfo(getString(titleResId), getString(textResId)); }
 
 	@AnyThread
-	public void dialogInfo(@NonNull CharSequence title, @NonNull CharSequence text) { DialogInfo.showWithInvertedParams(this, title, text, getString(R.string.t_Ok)); }
+	public void dialogInfo(@NonNull CharSequence title, @NonNull CharSequence text) { DialogInfo.showWithInvertedParams(this, text, title, getString(R.string.t_Ok)); }
 
 	@AnyThread
 	public void toast(@StringRes int resId) { toast(resId, false); }

@@ -87,7 +87,9 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
             throw new Error("fragRootLayout was not set");
 
         // Populates the activity's toolbar menu directly at view creation, in addition to the
-        // framework's own options-menu callback.
+        // framework's own options-menu callback. The shared toolbar menu is emptied first, so a
+        // view created again does not add its items twice.
+        menuToolbar.getMenu().clear();
         onCreateOptionsMenu(menuToolbar.getMenu(), activity.getMenuInflater());
 
         return fragRootLayout;

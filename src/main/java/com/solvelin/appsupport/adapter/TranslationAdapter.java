@@ -144,7 +144,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 								return dest.subSequence(contains, contains +prefixLength) + laterAdd;
 							} else if(dstart2 < contains && dend > contains){
 								return laterAdd + dest.subSequence(contains, dend);
-							} else if(dstart2 > contains && dend < contains + prefixLength){
+							} else if(dstart2 > contains && dstart2 <= dend && dend < contains + prefixLength){
 								return dest.subSequence(dstart2, dend);
 							} else if(dstart2 > contains && dstart2 < contains + prefixLength && dend > contains + prefixLength){
 								return dest.subSequence(dstart2, contains+prefixLength) + laterAdd;

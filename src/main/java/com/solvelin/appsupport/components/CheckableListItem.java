@@ -200,7 +200,7 @@ public class CheckableListItem
             {
                 // The activity's layout factory is tried first so the text view matches the themed
                 // widgets; the plain TextView is the fallback when there is no factory view.
-                if (getContext() instanceof Activity)
+                if (getContext() instanceof Activity && ((Activity) getContext()).getLayoutInflater().getFactory() != null)
                     mTextView = (TextView) ((Activity) getContext()).getLayoutInflater().getFactory().onCreateView("TextView", getContext(), null);
                 if (mTextView == null)
                     mTextView = new TextView(getContext());

@@ -65,6 +65,9 @@ public class ImageViewExt
 		{
 			if (a.hasValue(R.styleable.ImageViewExt_tint))
 				attrTintColor = a.getColor(R.styleable.ImageViewExt_tint, 0);
+			// the action mode close button uses the menu action tint, also for its source image
+			if (AH.getAttributeSetResourceId(context, attrs, android.R.attr.id, 0) == R.id.action_mode_close_button)
+				attrTintColor = AttributesResolver.resolveAttrColor(getContext(), R.attr.drawableTintMenuAction);
 			_applyTinting(context, attrs, defStyleAttr);
 		}
 		catch (Throwable t)
@@ -75,10 +78,6 @@ public class ImageViewExt
 		{
 			a.recycle();
 		}
-
-		// the action mode close button uses the menu action tint
-		if (AH.getAttributeSetResourceId(context, attrs, android.R.attr.id, 0) == R.id.action_mode_close_button)
-			attrTintColor = AttributesResolver.resolveAttrColor(getContext(), R.attr.drawableTintMenuAction);
 
 		WH.setToolTipListener(this, attrs);
 	}

@@ -106,9 +106,9 @@ public class LabelEdit extends LinearLayout  {
 		et.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Runs for every edit, including setText() in setData() and setValue(), and is not
-				// null-checked, so a listener must be set before any text change.
-				onChangedListener.onChanged(s.toString(), false);
+				// Runs for every edit, including setText() in setData() and setValue().
+				if (onChangedListener != null)
+					onChangedListener.onChanged(s.toString(), false);
 			}
 
 			@Override

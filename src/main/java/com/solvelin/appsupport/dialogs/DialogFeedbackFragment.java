@@ -102,12 +102,12 @@ public class DialogFeedbackFragment extends DialogFragment {
             toast.show();
           }
 
-          // The dialog is hidden only when no comment was typed, so a written comment can still be
+          // The dialog is closed only when no comment was typed, so a written comment can still be
           // submitted.
           if (comment.getText().length() == 0) {
             settings.edit().putInt("store_user_rating", rating).commit();
 
-            alertDialog.hide();
+            alertDialog.dismiss();
           }
         }
       }

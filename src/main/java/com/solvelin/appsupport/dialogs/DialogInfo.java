@@ -22,7 +22,7 @@ public class DialogInfo {
    * Takes message before title and swaps them into display().
    */
   public static void showWithInvertedParams(@NonNull Activity activity, @NonNull CharSequence message, @NonNull CharSequence title, @Nullable CharSequence okText) {
-    display(activity, message, title, okText, null);
+    display(activity, title, message, okText, null);
   }
 
   /**

@@ -133,6 +133,8 @@ public class DialogPrivacyPolicy {
       }
     } catch (IOException e) {
       return null;
+    } finally {
+      try { buffreader.close(); } catch (IOException ignored) {}
     }
     return text.toString();
   }

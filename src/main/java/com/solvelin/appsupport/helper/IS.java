@@ -113,9 +113,12 @@ public class IS {
 	public static void exportToFileHavingPermission(File file, String content, Runnable1<String> onSuccess, Runnable1<Throwable> onError) {
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			// getBytes uses the platform default charset.
-			os.write(content.getBytes());
-			os.close();
+			try {
+				// getBytes uses the platform default charset.
+				os.write(content.getBytes());
+			} finally {
+				os.close();
+			}
 			onSuccess.run(file.getAbsolutePath());
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -190,7 +193,11 @@ public class IS {
 		if (is == null)
 			return null;
 		is = new BufferedInputStream(is);
-		return getByteArrayFromInputStream(is, cbReaded);
+		try {
+			return getByteArrayFromInputStream(is, cbReaded);
+		} finally {
+			try { is.close(); } catch (IOException ignored) {}
+		}
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class LG {
 		} catch (ClassNotFoundException e) {
 			D.e("ERROR: R$string class could not be found. Maybe manifest > package differs from build.gradle > applicationId ?");
 			e.printStackTrace();
-			// This early return skips restoring prevLang, so the context stays in English.
+			BaseApplication.setContextLanguage(activity, prevLang);
 			return out;
 		}
 		Field[] fields = stringClass.getFields();
@@ -73,10 +73,8 @@ public class LG {
 				Boolean a1 = s1.charAt(0) < 'A' || (s1.charAt(0) < 'a' && s1.charAt(0) > 'Z') || s1.charAt(0) > 'z';
 				Boolean a2 = s2.charAt(0) < 'A' || (s2.charAt(0) < 'a' && s2.charAt(0) > 'Z') || s2.charAt(0) > 'z';
 				int res = a1.compareTo(a2);
-				if (res < 0)
-					return s1.charAt(0) - 'z';
-				if (res > 0)
-					return 'z' - s2.charAt(0);
+				if (res != 0)
+					return res;
 				return o1.englishString.compareToIgnoreCase(o2.englishString);
 			}
 		});

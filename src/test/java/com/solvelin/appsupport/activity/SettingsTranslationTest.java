@@ -304,8 +304,10 @@ public class SettingsTranslationTest {
 		assertEquals("Translate into %1$s", text.toString());
 		text.delete(13, 17);// "o %1": only the letters go
 		assertEquals("Translate int%1$s", text.toString());
+		text.insert(13, "o ");// pasted just before it
+		assertEquals("Translate into %1$s", text.toString());
 		text.replace(0, 9, "Traduire");
-		assertEquals("Traduire int%1$s", activity.items.get(pos).foreignString);
+		assertEquals("Traduire into %1$s", activity.items.get(pos).foreignString);
 
 		int other = position(activity.items, "settings_theme");
 		Editable plain = ((EditText) list.getAdapter().getView(other, null, list).findViewById(R.id.to_language)).getText();

@@ -157,6 +157,9 @@ public class LibraryPartsTest
 		idle();
 		assertFalse(info.isShowing());
 		assertEquals("info true", got.get(2));
+		DialogInfo.showWithInvertedParams(activity, "Done.", "Saved", null);
+		idle();
+		assertEquals("message first", "Done.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// the policy page in a WebView, closed by its button
 		DialogPrivacyPolicy.show(activity, "https://example.org/policy", done -> got.add("policy " + done));
@@ -246,6 +249,12 @@ public class LibraryPartsTest
 		assertEquals(View.GONE, tab.getView().getVisibility());
 		tab.setSelected(true);
 		assertEquals(View.VISIBLE, tab.getView().getVisibility());
+
+		// the fragment's view made again (back stack, tab paging) does not repeat the menu
+		int items = activity.menuToolbar.getMenu().size();
+		activity.getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(frag).commitNow();
+		assertEquals(items, activity.menuToolbar.getMenu().size());
 
 		assertFalse(activity.isFinishingOrDestroyed());
 		activity.finish();
@@ -361,6 +370,19 @@ public class LibraryPartsTest
 		selection.actionMode.finish();
 		assertFalse(amc.isActionModeOpened());
 		assertEquals(0, selection.countSelected());
+
+		// a third mode over two saved ones: each comes back in turn
+		ActionModeListener viewing = new ActionModeListener(amc), sharing = new ActionModeListener(amc);
+		amc.startActionMode(editing, false, true);
+		amc.startActionMode(viewing, false, true);
+		amc.startActionMode(sharing, false, true);
+		assertSame(sharing, amc.getActionModeListener());
+		assertNull(editing.actionMode);
+		amc.closeActionMode();
+		assertSame(viewing, amc.getActionModeListener());
+		amc.closeActionMode();
+		assertSame(editing, amc.getActionModeListener());
+		assertNotNull(editing.actionMode);
 	}
 
 	// ---- 26 tinted widgets
@@ -398,6 +420,11 @@ public class LibraryPartsTest
 		ImageViewExt image = new ImageViewExt(activity);
 		image.setImageResource(R.drawable.ic_menu_black_24dp);
 		assertTinted(themeTint, image.getDrawable());
+
+		ImageViewExt close = new ImageViewExt(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.id, "@id/action_mode_close_button")
+				.addAttribute(android.R.attr.src, "@drawable/ic_menu_black_24dp").build());
+		assertTinted(themeColor(R.attr.drawableTintMenuAction), close.getDrawable());
 	}
 
 	// ---- 27 list rows
@@ -417,6 +444,9 @@ public class LibraryPartsTest
 		row.setChecked(false);
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals(plain, text.getCurrentTextColor());
+		// in an activity with no view factory: a plain text view
+		CheckableListItem plainRow = new CheckableListItem(Robolectric.buildActivity(android.app.Activity.class).setup().get(), "Bluetooth");
+		assertEquals("Bluetooth", text(plainRow.getChildAt(0)));
 
 		ListItem item = new ListItem(activity, "Photos");
 		assertTrue(item.getTextView() instanceof TextViewExt);
@@ -565,8 +595,7 @@ public class LibraryPartsTest
 	@Test
 	public void labelEditReturnsTheValueSetOnIt()
 	{
-		LabelEdit label = new LabelEdit(activity);
-		label.setOnChangedListener((value, focusChanged) -> { });
+		LabelEdit label = new LabelEdit(activity); // with no change listener
 		label.setData("Name", R.drawable.ic_menu_black_24dp, "a", 0);
 		label.setValue("b");
 		assertEquals("b", label.getValue());

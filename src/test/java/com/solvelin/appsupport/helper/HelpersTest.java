@@ -1,11 +1,14 @@
 package com.solvelin.appsupport.helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** LG's translatable strings and ThemeInfo's list and previews (job 31), in the started app. */
+/** LG's translatable strings, ThemeInfo's list and previews and IS's content reads (job 31), in the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class HelpersTest {
@@ -87,5 +92,16 @@ public class HelpersTest {
 		} finally {
 			BaseApplication.setContextLanguage(activity, "en");
 		}
+	}
+
+	@Test
+	public void contentUriIsReadWholeAndClosed() throws Exception {
+		Uri uri = Uri.parse("content://frames/heart.png");
+		final boolean[] closed = {false};
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}) {
+			@Override public void close() { closed[0] = true; }
+		});
+		assertArrayEquals(new byte[]{1, 2, 3}, IS.getByteArrayFromContentUri(uri, RuntimeEnvironment.getApplication(), null));
+		assertTrue(closed[0]);
 	}
 }

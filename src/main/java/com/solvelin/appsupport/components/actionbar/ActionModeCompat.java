@@ -329,8 +329,8 @@ public class ActionModeCompat
 			if (onClosedActionModeListener != null)
 				onClosedActionModeListener.run(newState, closedByUser);
 
-			// activate the previous state from history, if any
-			if (statesHistory.size() > 0)
+			// activate the previous state from history, if any, unless a new state takes over
+			if (newState == null && statesHistory.size() > 0)
 			{
 				int pos = statesHistory.size() - 1;
 				ActionModeListener h = statesHistory.get(pos);
