@@ -158,17 +158,17 @@ public class D {
 		if (!onlyThread || Thread.currentThread().getId() > 1) {
 			Log.w(getTag(m), getMessage(m));
 
+			// Without an activity only the log line is written.
+			if (activity == null) {
+				return;
+			}
 			// On the main thread the toast is shown directly. Other threads post it to the
-			// activity's UI thread, because a toast must be created on a looper thread. Without an
-			// activity only the log line is written.
+			// activity's UI thread, because a toast must be created on a looper thread.
 			if (Looper.myLooper() == Looper.getMainLooper()) {
-				if (activity == null) {
-					return;
-				}
 				Toast t = Toast.makeText(activity, m, Toast.LENGTH_LONG);
 				if (t != null) t.show();
 			}
-			else if (activity != null) {
+			else {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
