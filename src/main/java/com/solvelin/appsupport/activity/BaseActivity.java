@@ -70,11 +70,11 @@ import com.solvelin.appsupport.payment.AdManagerEventsListener;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.appsupport.runnables.Function1;
 import com.solvelin.appsupport.runnables.Runnable1;
-import com.javax.genericclasses.GenericClasses;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.InterstitialAdLoader;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
+import net.jodah.typetools.TypeResolver;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -704,7 +704,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	 * APP, 1 DF, 2 AS.
 	 */
 	private <T> Class<T> _getBaseActivityGenericType(int index) {
-		return (Class<T>) GenericClasses.resolveRawArguments(BaseActivity.class, this)[index];
+		return (Class<T>) TypeResolver.resolveRawArguments(BaseActivity.class, getClass())[index];
 	}
 
 	@Deprecated

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.state.BaseActivityState;
 import com.solvelin.appsupport.payment.AdManagerEventsListener;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 
 public abstract class ContentBaseActivity<
 		APP extends BaseApplication<?>,
@@ -118,6 +118,6 @@ public abstract class ContentBaseActivity<
 
 	private <T> Class<T> _getBasicActivityGenericType(int genericIndex)
 	{
-		return (Class<T>) GenericClasses.resolveRawArguments(ContentBaseActivity.class, this)[genericIndex];
+		return (Class<T>) TypeResolver.resolveRawArguments(ContentBaseActivity.class, getClass())[genericIndex];
 	}
 }
