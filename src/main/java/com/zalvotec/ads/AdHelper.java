@@ -125,7 +125,7 @@ public class AdHelper {
             _dismissProgressDialog();
 
             // -1: the ad was shown
-            if (statusCode == -1) {
+            if (statusCode == InterstitialAdLoader.STATUS_CODE_SHOWN_AND_CLOSED) {
                 _updateAdLastShowTime(context);
             }
 
@@ -294,7 +294,7 @@ public class AdHelper {
         if (!interstitialAdReshowIntervalPassed(context)) {
             // inform listener that ad show finished (-4: reshow interval not passed)
             if (l != null) {
-                l.onInterstitialAdFinished(-4);
+                l.onInterstitialAdFinished(InterstitialAdLoader.STATUS_CODE_ERROR_TOO_SOON);
             }
 
             return false;
@@ -338,7 +338,7 @@ public class AdHelper {
         if (!interstitialAdReshowIntervalPassed(context)) {
             // inform listener that ad show finished (-4: reshow interval not passed)
             if (l != null) {
-                l.onInterstitialAdFinished(-4);
+                l.onInterstitialAdFinished(InterstitialAdLoader.STATUS_CODE_ERROR_TOO_SOON);
             }
 
             return false;

@@ -311,7 +311,7 @@ public class InterstitialAdLoader {
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
             String msg =
                     "s=" + state + ", o=" + context.getResources().getConfiguration().orientation
-                    + ", ls=" + settings.getString("interstitial_ad_last_show_time", "?")
+                    + ", ls=" + settings.getString(AdHelper.SETT_INTERSTITIAL_AD_LAST_SHOW_TIME_KEY, "?")
                     + ", ad=" + false
                     + ", ap=" + AdHelper.getInterstitialAdsProgressDialogShown(context)
                     + ", as=" + AdHelper.getInterstitialAdsShown(context)

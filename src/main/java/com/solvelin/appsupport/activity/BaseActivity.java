@@ -393,9 +393,8 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		int toolbarHeight = AH.getCurrentThemeAttrDimensionPixelSize(this, R.attr.actionBarSize);
 		ViewGroup container = getTopToolbarsContainer();
 		boolean isContainerLinear = container instanceof LinearLayout;
-		// -1 is MATCH_PARENT, so the toolbar spans the full width at the theme's action bar
-		// height.
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, toolbarHeight);
+		// The toolbar spans the full width at the theme's action bar height.
+		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight);
 		AH.addViewToParent(toolbar, container, isContainerLinear, layoutParams);
 	}
 
@@ -587,7 +586,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 						// With result -1 the back press is delayed 1000 ms before propagating; -4
 						// comes before showInterstitialAdIfPreloaded() returns false, so
 						// onBackPressed() propagates it; any other result propagates at once.
-						if(result == -1) {
+						if(result == InterstitialAdLoader.STATUS_CODE_SHOWN_AND_CLOSED) {
 							AH.runOnNonUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -595,7 +594,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 								}
 							}, 1000);
 						}
-						else if(result != -4) propagateOnBackPressed();
+						else if(result != InterstitialAdLoader.STATUS_CODE_ERROR_TOO_SOON) propagateOnBackPressed();
 					}
 				});
 		}
@@ -933,7 +932,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		// API 21 added the theme-aware overload; passing null keeps the same untinted result as
 		// the older call.
 		if(resourceId > 0)
-			return Build.VERSION.SDK_INT >= 21 ? getResources().getDrawable(resourceId, null) : getResources().getDrawable(resourceId);
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(resourceId, null) : getResources().getDrawable(resourceId);
 		else return null;
 	}
 
@@ -1130,7 +1129,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	public void runWithPermissions(@NonNull String[] permissions, @NonNull OnPermissionsGrantedListener onPermissionGrantedListener) {
 		// Below API 23, or when everything is already granted, the listener runs synchronously
 		// with granted=true and null results.
-		if(Build.VERSION.SDK_INT >= 23 && !_hasAllPermissions(permissions)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !_hasAllPermissions(permissions)) {
 			// The ids come from a static counter, so they are unique across activities in the
 			// process; they also serve as requestPermissions() request codes.
 			int requestId = _onAcceptedPermissionNewId++;
@@ -1156,7 +1155,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		return hasAllPermissions;
 	}
 
-	@TargetApi(23)// called by runWithPermissions() and onRequestPermissionsResult()
+	@TargetApi(Build.VERSION_CODES.M)// called by runWithPermissions() and onRequestPermissionsResult()
 	private void _requestNextUserPermissions() {
 		// Requests are handled oldest first, by lowest key. A request whose permissions were
 		// granted meanwhile completes without a dialog and the queue goes on to the next one.
@@ -1322,12 +1321,12 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 						public boolean onButtonClick(@Nullable final CharSequence buttonText) {
 							// "Reload work" keeps the app state and restarts; Restart also resets
 							// the app state, but only in the main app activity.
-							if(RESTART_TEXT.equals(buttonText) || "Reload work".equals(buttonText)) {
+							if(RESTART_TEXT.equals(buttonText) || RELOAD_TEXT.equals(buttonText)) {
 								requestRestartActivityPermission(new Runnable1<Boolean>() {
 									@Override
 									public void run(Boolean restartActivity) {
 										if(restartActivity) {
-											if(isMainAppActivity() && !"Reload work".equals(buttonText))
+											if(isMainAppActivity() && !RELOAD_TEXT.equals(buttonText))
 												app.resetState();
 
 											reload();

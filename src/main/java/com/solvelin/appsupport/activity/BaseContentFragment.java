@@ -240,7 +240,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 
     protected void registerForDrag(View view) {
         // enable Drag Action
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @SuppressLint("NewApi")
                 @Override
@@ -268,7 +268,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 
     @SuppressLint("NewApi")
     protected void registerForDrop(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dl = new SMultiWindowDropListener() {
 
                 @SuppressLint("NewApi")

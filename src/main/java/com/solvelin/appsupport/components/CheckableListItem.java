@@ -3,6 +3,7 @@ package com.solvelin.appsupport.components;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -179,7 +180,7 @@ public class CheckableListItem
             if (isEnabled())
                 icon.setColorFilter(null);
             else // disabled
-                icon.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 
             mIconView.setImageDrawable(icon);
             mIconView.setVisibility(View.VISIBLE);
@@ -214,7 +215,7 @@ public class CheckableListItem
                         invertedTheme ? android.R.attr.textColorPrimaryInverse : android.R.attr.textColorPrimary));
             }
             else // disabled
-                mTextView.setTextColor(0xFFCCCCCC);
+                mTextView.setTextColor(Color.LTGRAY);
             // toString() drops any spans in the text.
             mTextView.setText(text.toString());
             mTextView.setVisibility(View.VISIBLE);

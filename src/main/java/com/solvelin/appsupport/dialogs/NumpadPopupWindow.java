@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.dialogs;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.view.ContextThemeWrapper;
@@ -52,7 +53,7 @@ public class NumpadPopupWindow
 		keys.findViewById(R.id.numpad_minus).setVisibility(signed ? View.VISIBLE : View.INVISIBLE);
 
 		// a background lets a touch outside close the keypad
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(true);
 		setOnDismissListener(new OnDismissListener()
 		{

@@ -213,7 +213,7 @@ public class AH {
 	}
 
 	public static boolean isKnownDestroyed(Activity activity) {
-		return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
 	}
 
 	// ==== threads

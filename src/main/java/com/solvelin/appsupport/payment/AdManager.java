@@ -84,7 +84,7 @@ public class AdManager {
         int interstitialAdsProgressDialogShown = AdHelper.getInterstitialAdsProgressDialogShown(activity);
         if (!canShowInstallTimeInterstitial() || interstitialAdsProgressDialogShown != 0) {
             if (externalEventsListener != null)
-                externalEventsListener.onInterstitialAdFinished(-5);
+                externalEventsListener.onInterstitialAdFinished(InterstitialAdLoader.STATUS_CODE_ERROR_INSTALL_TIME_INTERSTITIAL_INAPPLICABLE);
             return;
         }
 
@@ -108,7 +108,7 @@ public class AdManager {
 
     public boolean showInterstitialAdIfPreloaded(@Nullable InterstitialAdLoader.InterstitialAdEventsListener eventsListener) {
         if (!areInterstitialsPotentiallyEnabled() && !canShowInstallTimeInterstitial()) {
-            if (eventsListener != null) eventsListener.onInterstitialAdFinished(-6);
+            if (eventsListener != null) eventsListener.onInterstitialAdFinished(InterstitialAdLoader.STATUS_CODE_ERROR_INTERSTITIALS_DISABLED);
             return false;
         }
 
