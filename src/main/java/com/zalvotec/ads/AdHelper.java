@@ -695,8 +695,7 @@ public class AdHelper {
                 lastShownDate = _addTime(lastShownDate, timeUnit, timeAmount);
                 // This is a strict comparison, so the current time must be later than last show
                 // plus the interval.
-                boolean enoughTimePassed = new Date().after(lastShownDate);
-                return enoughTimePassed;
+                return new Date().after(lastShownDate);
             }
         }
         catch (Throwable e) {
@@ -727,9 +726,7 @@ public class AdHelper {
         double interstitialAdsLeftApp = AdHelper.getInterstitialAdsLeftApp(c);
         // With no recorded shows the user is assumed to have the average CTR, which maps to the 60
         // minute interval. This also avoids dividing by zero.
-        double userCTR = (interstitialAdsShown == 0 ? INTERSTITIAL_AVG_CTR : interstitialAdsLeftApp / interstitialAdsShown);
-
-        return userCTR;
+        return (interstitialAdsShown == 0 ? INTERSTITIAL_AVG_CTR : interstitialAdsLeftApp / interstitialAdsShown);
     }
 
 
@@ -746,8 +743,7 @@ public class AdHelper {
         Calendar t = Calendar.getInstance();
         t.setTime(date);
         t.add(timeUnit, timeAmount);
-        date = t.getTime();
-        return date;
+        return t.getTime();
     }
 
 

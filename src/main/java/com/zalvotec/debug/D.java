@@ -358,8 +358,7 @@ public class D {
 				int i2 = m.lastIndexOf('\n');
 				if (i2 != -1) l = l + i2 + 8;
 			}
-			String res = rpad(m, l) + "| " + className + "." + methodName + "(" + className + ".java:" + lineNumber + ")";
-			return res;
+			return rpad(m, l) + "| " + className + "." + methodName + "(" + className + ".java:" + lineNumber + ")";
 		}
 	}
 
@@ -417,8 +416,7 @@ public class D {
 	}
 
 	public static String getStandardInfo() {
-		StringBuilder res = appendStandardInfo(new StringBuilder());
-		return res.toString();
+		return appendStandardInfo(new StringBuilder()).toString();
 	}
 
 	public static StringBuilder appendStandardInfo(StringBuilder res) {

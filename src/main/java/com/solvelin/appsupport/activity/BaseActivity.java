@@ -773,14 +773,13 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		// Theme, language or translation version changes need a restart to take effect. Other
 		// changes are applied in place.
 		if(!oldTheme.equals(currentTheme) || !oldLanguage.equals(currentLanguage) || oldUserTranslationVersion != currentUserTranslationVersion) {
-			final boolean finalAdSettingsChanged = adSettingsChanged;
 			requestRestartActivityPermission(new Runnable1<Boolean>() {
 				@Override
 				public void run(Boolean restartActivity) {
 					if(restartActivity)
 						reload();
 					else
-						applySettings(finalAdSettingsChanged);
+						applySettings(adSettingsChanged);
 				}
 			});
 		}
@@ -1354,8 +1353,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 					if(!isLayoutIssue)
 						A.sendDebugEvent("BaseActivity.showExceptionDialog() error", "e=" + D.getExceptionInfo(e));
 
-					String paramMessage = error.getMessage();
-					toastNow("Error: " + paramMessage);
+					toastNow("Error: " + error.getMessage());
 					isErrorDialogShown = false;
 				}
 			}

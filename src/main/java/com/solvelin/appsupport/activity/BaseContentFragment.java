@@ -281,8 +281,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
                     if (clipData != null && clipData.getItemCount() > 0) {
                         Uri uri = clipData.getItemAt(0).getUri();
                         if (uri != null) {
-                            String dString = uri.toString();
-                            onDropDraggedText(dString);
+                            onDropDraggedText(uri.toString());
                         }
                     }
                 }

@@ -262,8 +262,6 @@ public class BasePreferenceFragment extends PreferenceFragment
 		// === Version Number
 		try
 		{
-			final long freeMemory = Runtime.getRuntime().freeMemory();
-
 			final PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getApplicationInfo().packageName, 0);
 			versionPref.setSummary(activity.t(R.string.t_app_title) + " " + getResources().getString(R.string.t_version) + " " + pInfo.versionName);
 		}
@@ -422,14 +420,14 @@ public class BasePreferenceFragment extends PreferenceFragment
 		super.onResume();
 		// Registered in onResume and removed in onPause so the activity gets change events only
 		// while visible.
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener((PreferenceBaseActivity)activity);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(activity);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener((PreferenceBaseActivity)activity);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(activity);
 	}
 
 }

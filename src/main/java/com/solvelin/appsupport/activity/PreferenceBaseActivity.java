@@ -1,6 +1,5 @@
 package com.solvelin.appsupport.activity;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -171,8 +170,7 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 					}
 				});
 
-				final AlertDialog dialog = aboutDialog.create();
-				return dialog;
+				return aboutDialog.create();
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -197,8 +195,7 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 				// later pass.
 				localizedString = localizedString.replace("$" + (i + 1), sReplacement[i]);
 			}
-			String replacedString = localizedString;
-			return replacedString;
+			return localizedString;
 		}
 		return localizedString;
 	}

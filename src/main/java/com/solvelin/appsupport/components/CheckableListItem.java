@@ -33,7 +33,7 @@ public class CheckableListItem
 
     public CheckableListItem(Context context)
     {
-        super(context, (AttributeSet) null);
+        super(context, null);
         init(context, null, null);
     }
 

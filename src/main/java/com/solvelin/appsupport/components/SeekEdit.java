@@ -118,7 +118,7 @@ public class SeekEdit extends LinearLayout {
 		// Progress resolution comes from the finest decimal of the range's ends. Example: min 0.5,
 		// max 2.5 gives 1 decimal and difference 2, so maxProgress is 2*10=20. In percent mode
 		// difference is 1 with 4 decimals, so maxProgress is 10000.
-		await: {
+		{
 			double difference = showAsPercent ? 1 : maxValue - minValue;
 			decimalsCount = showAsPercent ? percentProgressAccuracy : Math.max(MH
 					.getDecimalsCount(minValue), MH.getDecimalsCount(maxValue));

@@ -77,7 +77,7 @@ public class DialogFeedbackFragment extends DialogFragment {
         }
       }
     });
-    final android.app.AlertDialog alertDialog = builder.create();
+    final AlertDialog alertDialog = builder.create();
     ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
       public void onRatingChanged(RatingBar ratingBar, float ratingValue, boolean fromUser) {
         // Changes made in code, such as the preload below, are ignored so they cannot open the

@@ -59,7 +59,7 @@ public class DialogWhatsNew {
     // Zero padding, kept as one value so the ad view and appendTo use the same padding.
     int padding = AH.px(activity, 0);
 
-    SelfAdView selfAdView = new SelfAdView(activity);
+    final SelfAdView selfAdView = new SelfAdView(activity);
     selfAdView.setPadding(padding, 0, padding, 0);
 
     AMH.PlayCampaignParameters playCampParams = new AMH.PlayCampaignParameters(activity, "WhatsNew SelfAd");
@@ -67,8 +67,6 @@ public class DialogWhatsNew {
     selfAdView.appendThemeFontColor(new TextView(activity).getCurrentTextColor());
     selfAdView.appendPurchasedAdRemoval(InAppBillingHelper.knownPurchasedNoAds());
     selfAdView.appendTo(dlgView, true, padding);
-
-    final SelfAdView fselfAdView = selfAdView;
 
     Button privacy = (Button) startScreenLayout.findViewById(R.id.privacyPolicyButton);
     privacy.setOnClickListener(new View.OnClickListener() {
@@ -81,9 +79,9 @@ public class DialogWhatsNew {
     Button okButton = (Button) startScreenLayout.findViewById(R.id.acceptButton);
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        SelfAdView.sendEvent("close (" + fselfAdView.getStatusString() + ")");
+        SelfAdView.sendEvent("close (" + selfAdView.getStatusString() + ")");
         try {
-          SelfAdView.sendEvent("cancel (" + fselfAdView.getStatusString() + ")");
+          SelfAdView.sendEvent("cancel (" + selfAdView.getStatusString() + ")");
           try {
             PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getApplicationInfo().packageName, 0);
             // The current versionCode is saved under "whatsnew_on" only when the dialog is

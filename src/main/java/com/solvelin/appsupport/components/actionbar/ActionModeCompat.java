@@ -313,7 +313,7 @@ public class ActionModeCompat
 
 			// Read before the state is cleared, because the field is no longer reachable
 			// afterwards.
-			Runnable2<com.solvelin.appsupport.components.actionbar.ActionModeListener, Boolean> onClosedActionModeListener
+			Runnable2<ActionModeListener, Boolean> onClosedActionModeListener
 					= actionModeListener.onClosedActionModeListener;
 
 			// Checked again because finish() may already have cleared actionMode through a
