@@ -82,9 +82,7 @@ public class AdHelper {
      */
     public static ProgressDialogController progressDialogController = new ProgressDialogController() {
         @Override
-        public Dialog show(@NonNull Activity activity, boolean debugMode) {
-            // Passes true for the second argument, which the ProgressDialogController interface
-            // names cancelable.
+        public Dialog show(@NonNull Activity activity, boolean displayProgressBar) {
             return ExtProgressDialog.showSafe(activity, "Please wait", "Loading sponsored ad", true, false, null);
         }
     };
@@ -760,6 +758,6 @@ public class AdHelper {
     }
 
     public interface ProgressDialogController {
-        Dialog show(@NonNull Activity context, boolean cancelable);
+        Dialog show(@NonNull Activity context, boolean displayProgressBar);
     }
 }

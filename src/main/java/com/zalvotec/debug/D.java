@@ -78,21 +78,20 @@ public class D {
 
 	@Deprecated					// use app Context
 	public static boolean isTestDevice(Context context) {
-		ApplicationInfo aii;
+		ApplicationInfo appInfo;
 
 		try {
-			aii = context.getApplicationInfo();
+			appInfo = context.getApplicationInfo();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return false;
 		}
 
-		if (aii == null) return false;
+		if (appInfo == null) return false;
 
 		// Only the manifest debuggable flag decides this. A missing context or missing info yields
 		// false.
-		boolean res = (aii.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-		return res;
+		return (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	public static boolean isPrefixCallLocation() {

@@ -443,10 +443,10 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	}
 
 	public ViewGroup getTopToolbarsContainer() {
-		Object tagObject;
-		if((tagObject = findViewById(R.id.top_toolbar_container)) == null)
-			tagObject = getContainerView();
-		return (ViewGroup) tagObject;
+		View container;
+		if((container = findViewById(R.id.top_toolbar_container)) == null)
+			container = getContainerView();
+		return (ViewGroup) container;
 	}
 
 	protected Toolbar getMenuToolbar() {
@@ -1191,8 +1191,8 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		boolean receivedAllOurRequestPermissions = false;
 		int permissionsRequestsSize = _pendingPermissionRequests.size();
 		for(int i = 0; i < permissionsRequestsSize; i++) {
-			int firstRequestCode = _pendingPermissionRequests.keyAt(i);
-			if(requestCode == firstRequestCode) {
+			int pendingRequestCode = _pendingPermissionRequests.keyAt(i);
+			if(requestCode == pendingRequestCode) {
 				receivedAllOurRequestPermissions = true;
 				_waitingForUserPermission = false;// no more waiting
 				boolean grantsResultsGranted = false;
@@ -1205,10 +1205,10 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 						}
 					}
 				}
-				PermissionsRequest permissionsRequest = _pendingPermissionRequests.get(firstRequestCode);
+				PermissionsRequest permissionsRequest = _pendingPermissionRequests.get(pendingRequestCode);
 				// The request is removed before its listener runs, so a listener that queues a new
 				// request gets a fresh entry.
-				_pendingPermissionRequests.remove(firstRequestCode);
+				_pendingPermissionRequests.remove(pendingRequestCode);
 				permissionsRequest.onPermissionsGrantedListener.onPermissionsGranted(grantsResultsGranted, grantResults);
 				// Request codes are unique, so the loop ends at the match: the removal shrank the
 				// array the loop was indexing.

@@ -159,10 +159,10 @@ public class LanguagesAdapter extends ArrayAdapter<LanguageItem> {
 			// save the initial colors so they can be reused for the other items
 			initialColorsInitialized = true;
 
-			Drawable afterEditBg = senderView.getBackground();
+			Drawable background = senderView.getBackground();
 			// A background that is not a ColorDrawable would fail this cast.
-			initialBackgroundColor = afterEditBg != null
-					? ((ColorDrawable) afterEditBg).getColor()
+			initialBackgroundColor = background != null
+					? ((ColorDrawable) background).getColor()
 					: Color.TRANSPARENT;
 
 			initialTitleTextColor = title.getCurrentTextColor();

@@ -34,7 +34,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 	public static int changedColor = Color.parseColor("#9E9D24"); // item modified
 	public static int spanColor = Color.parseColor("#FFFDE7"); // background of the %1$s placeholder
 
-	final String PREFIX = "%1$s";
+	final String PLACEHOLDER = "%1$s";
 	static boolean initialColorInitialized;
 
 	public TranslationAdapter(Context context, int layoutId, ArrayList<TranslationItem> arrayTranslationItems) {
@@ -70,7 +70,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 		holder.textView.setText(langItem.englishString);
 		holder.textView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				D.w("langItem.name=" + langItem.name);
 				AH.toast(context, langItem.name);
 				return false;
@@ -85,7 +85,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 		Editable ed = holder.editText.getText();
 
 		// The filter is installed only on rows whose text contains the placeholder.
-		if(ed.toString() != null && ed.toString().contains(PREFIX))
+		if(ed.toString() != null && ed.toString().contains(PLACEHOLDER))
 		{
 
 			// keeps the %1$s placeholder from being partly deleted or typed into
@@ -95,16 +95,16 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 				public CharSequence filter(CharSequence source, int start,
 						int end, Spanned dest, int dstart, int dend) {
 
-					int prefixLength = PREFIX.length();
+					int placeholderLength = PLACEHOLDER.length();
 
-					if(!dest.toString().contains(PREFIX))
+					if(!dest.toString().contains(PLACEHOLDER))
 						return null;
 
-					int contains = dest.toString().indexOf(PREFIX);
+					int placeholderStart = dest.toString().indexOf(PLACEHOLDER);
 
 					// Acts only when the edit touches the placeholder; other edits return null and
 					// apply unchanged.
-					if((dstart < contains && dend >= contains) || (dstart >= contains && dstart <= contains+prefixLength)) {
+					if((dstart < placeholderStart && dend >= placeholderStart) || (dstart >= placeholderStart && dstart <= placeholderStart+placeholderLength)) {
 
 						// An empty source is a deletion; returning the covered placeholder
 						// characters puts them back, so deleting the whole placeholder, say dstart
@@ -113,23 +113,23 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 
 							int sst = 0;
 
-							if(dstart <= contains && dend >= contains + prefixLength) {
-								sst = prefixLength;
-								return dest.subSequence(contains, contains + sst);
-							} else if(dstart <= contains && dend >= contains){
-								sst = dend - contains;
-								return dest.subSequence(contains, contains + sst);
-							} else if(dstart >= contains && dend <= contains + prefixLength) {
+							if(dstart <= placeholderStart && dend >= placeholderStart + placeholderLength) {
+								sst = placeholderLength;
+								return dest.subSequence(placeholderStart, placeholderStart + sst);
+							} else if(dstart <= placeholderStart && dend >= placeholderStart){
+								sst = dend - placeholderStart;
+								return dest.subSequence(placeholderStart, placeholderStart + sst);
+							} else if(dstart >= placeholderStart && dend <= placeholderStart + placeholderLength) {
 								sst = dend - dstart;
 								return dest.subSequence(dstart, dstart + sst);
-							} else if(dstart >= contains && dstart <= contains + prefixLength && dend >= contains + prefixLength) {
-								sst = contains+prefixLength - dstart;
+							} else if(dstart >= placeholderStart && dstart <= placeholderStart + placeholderLength && dend >= placeholderStart + placeholderLength) {
+								sst = placeholderStart+placeholderLength - dstart;
 								return dest.subSequence(dstart, dstart + sst);
 							}
 						} else {
 
 							// A plain insertion strictly inside the placeholder is dropped.
-							if(dstart == dend && dstart > contains && dstart < contains + prefixLength) {
+							if(dstart == dend && dstart > placeholderStart && dstart < placeholderStart + placeholderLength) {
 								return "";
 							}
 
@@ -140,14 +140,14 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 
 							int dstart2 = dstart + source.toString().length()-1;
 
-							if(dstart2 <= contains && dend > contains + prefixLength){
-								return dest.subSequence(contains, contains +prefixLength) + laterAdd;
-							} else if(dstart2 < contains && dend > contains){
-								return laterAdd + dest.subSequence(contains, dend);
-							} else if(dstart2 > contains && dstart2 <= dend && dend < contains + prefixLength){
+							if(dstart2 <= placeholderStart && dend > placeholderStart + placeholderLength){
+								return dest.subSequence(placeholderStart, placeholderStart +placeholderLength) + laterAdd;
+							} else if(dstart2 < placeholderStart && dend > placeholderStart){
+								return laterAdd + dest.subSequence(placeholderStart, dend);
+							} else if(dstart2 > placeholderStart && dstart2 <= dend && dend < placeholderStart + placeholderLength){
 								return dest.subSequence(dstart2, dend);
-							} else if(dstart2 > contains && dstart2 < contains + prefixLength && dend > contains + prefixLength){
-								return dest.subSequence(dstart2, contains+prefixLength) + laterAdd;
+							} else if(dstart2 > placeholderStart && dstart2 < placeholderStart + placeholderLength && dend > placeholderStart + placeholderLength){
+								return dest.subSequence(dstart2, placeholderStart+placeholderLength) + laterAdd;
 							}
 
 						}
@@ -222,12 +222,11 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 		public void afterTextChanged(Editable s) {
 
 			String text = s.toString();
-			Editable ed = s;
 
 			// Highlights only the first placeholder occurrence on each change.
-			if(text != null && text.contains(PREFIX)) {
-				int start = ed.toString().indexOf(PREFIX);
-				ed.setSpan(new BackgroundColorSpan(spanColor), start, start+PREFIX.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			if(text != null && text.contains(PLACEHOLDER)) {
+				int start = s.toString().indexOf(PLACEHOLDER);
+				s.setSpan(new BackgroundColorSpan(spanColor), start, start+PLACEHOLDER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
 			TranslationItem langItem = arrayTranslationItems.get(holder.ref);

@@ -103,18 +103,18 @@ public class ExtDialog
 			this(context, context.getText(messageRes), context.getText(titleRes), context.getString(R.string.t_Ok));
 		}
 
-		public Builder(Context context, @NonNull CharSequence messageRes, @NonNull CharSequence titleRes)
+		public Builder(Context context, @NonNull CharSequence message, @NonNull CharSequence title)
 		{
-			this(context, messageRes, titleRes, context.getString(R.string.t_Ok));
+			this(context, message, title, context.getString(R.string.t_Ok));
 		}
 
-		public Builder(Context context, @NonNull CharSequence messageRes, @NonNull CharSequence titleRes, @NonNull CharSequence okButtonTextRes)
+		public Builder(Context context, @NonNull CharSequence message, @NonNull CharSequence title, @NonNull CharSequence okButtonText)
 		{
 			super(context);
-			setTitle(titleRes);
-			setMessage(messageRes);
+			setTitle(title);
+			setMessage(message);
 
-			setPositiveButton(okButtonTextRes, new DialogInterface.OnClickListener()
+			setPositiveButton(okButtonText, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)

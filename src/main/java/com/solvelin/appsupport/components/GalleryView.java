@@ -39,9 +39,9 @@ public class GalleryView extends GridView
 		super(context, attrs, defStyle);
 	}
 
-	public void setOnSizeChangedListener(OnSizeChangedListener od)
+	public void setOnSizeChangedListener(OnSizeChangedListener onSizeChangedListener)
 	{
-		mOnSizeChanged = od;
+		mOnSizeChanged = onSizeChangedListener;
 	}
 
 	@Override

@@ -43,13 +43,13 @@ public class ListViewWrapper {
 	 * With only a RecyclerView set, absListView is null and this throws; use the RecyclerView
 	 * overload instead.
 	 */
-	public void setAdapter(ListAdapter adapterAudio) {
+	public void setAdapter(ListAdapter adapter) {
 		if (absListView instanceof ListView)
-			((ListView) absListView).setAdapter(adapterAudio);
+			((ListView) absListView).setAdapter(adapter);
 		else if (absListView instanceof GridView)
-			((GridView) absListView).setAdapter(adapterAudio);
+			((GridView) absListView).setAdapter(adapter);
 		else
-			absListView.setAdapter(adapterAudio);
+			absListView.setAdapter(adapter);
 	}
 	
 	public void setAdapter(RecyclerView.Adapter<?> adapter) {
@@ -60,16 +60,16 @@ public class ListViewWrapper {
 	 * Dispatches on the runtime type, so callers holding an untyped adapter reach the right
 	 * overload. Null and other types are rejected.
 	 */
-	public void setAdapter(Object adapterAudio) {
-		if (adapterAudio == null)
-			throw new IllegalArgumentException("invalid adapter=" + adapterAudio);
-		if (adapterAudio instanceof ListAdapter)
-			setAdapter((ListAdapter) adapterAudio);
-		else if (adapterAudio instanceof RecyclerView.Adapter)
-			setAdapter((RecyclerView.Adapter<?>) adapterAudio);
+	public void setAdapter(Object adapter) {
+		if (adapter == null)
+			throw new IllegalArgumentException("invalid adapter=" + adapter);
+		if (adapter instanceof ListAdapter)
+			setAdapter((ListAdapter) adapter);
+		else if (adapter instanceof RecyclerView.Adapter)
+			setAdapter((RecyclerView.Adapter<?>) adapter);
 		else
 			throw new IllegalArgumentException("unsupported adapter class: "
-					+ adapterAudio.getClass());
+					+ adapter.getClass());
 	}
 	
 	/**

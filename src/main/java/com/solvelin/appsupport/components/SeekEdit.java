@@ -194,12 +194,12 @@ public class SeekEdit extends LinearLayout {
 	}
 
 	public void prepareEditText(final Activity activity, final EditText et,
-			final OnEditTextChangedListener onLineSpacingChangedListener) {
+			final OnEditTextChangedListener onEditTextChangedListener) {
 		AH.hideKeyboard(activity, et); // hide the keyboard that comes
 												// from the activity start (e.g.
 												// PreferenceActivity)
 		final EditTextParams etp = new EditTextParams(et,
-				onLineSpacingChangedListener);
+				onEditTextChangedListener);
 
 		et.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -236,7 +236,7 @@ public class SeekEdit extends LinearLayout {
 															// PreferenceActivity)
 				} else {
 					// Losing focus commits the typed text.
-					onLineSpacingChangedListener.onTextChanged();
+					onEditTextChangedListener.onTextChanged();
 				}
 			}
 		});

@@ -28,10 +28,10 @@ public class DialogWhatsNew {
    */
   static public void show(final BaseActivity<?, ?, ?> activity, final Runnable1<LinearLayout> privacyPolicyAppender) {
 
-    final ExtDialog startScreenFrameLayout = new ExtDialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
+    final ExtDialog startScreenDialog = new ExtDialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View startScreenLayout = layoutInflater.inflate(R.layout.start_screen, null);
-    startScreenFrameLayout.setContentView(startScreenLayout);
+    startScreenDialog.setContentView(startScreenLayout);
 
     final LinearLayout dlgView = (LinearLayout) startScreenLayout.findViewById(R.id.dlgView);
     LinearLayout dlgInfoView = (LinearLayout) startScreenLayout.findViewById(R.id.dlgInfoView);
@@ -96,7 +96,7 @@ public class DialogWhatsNew {
           if (activity.canShowInstallTimeInterstitialOnStart())
             activity.adManager.showInterstitialAdIfPreloaded(activity);
 
-          startScreenFrameLayout.dismiss();
+          startScreenDialog.dismiss();
         } catch (Throwable throwable) {
           throwable.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class DialogWhatsNew {
     });
 
     // Not cancellable, so the accept button is the only way to close it and save the version.
-    startScreenFrameLayout.setCancelable(false);
-    startScreenFrameLayout.show();
+    startScreenDialog.setCancelable(false);
+    startScreenDialog.show();
   }
 }

@@ -86,15 +86,15 @@ public class ThemeInfo extends Item {
 	 * background and title size and colour.
 	 */
 	public static void styleThemeView(View previewView, View titleBack, TextView title, ThemeInfo theme,
-											  int defaultTheme, int defaultTextColor) {
+											  int themeRes, int textColorAttr) {
 		Context context = previewView.getContext();
 		// Before ICE_CREAM_SANDWICH_MR1 the action bar attributes are read from the library's own
 		// attributes rather than the platform's.
-		float titleFontSize = AH.getThemeDimension(context, defaultTheme,
+		float titleFontSize = AH.getThemeDimension(context, themeRes,
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? com.solvelin.appsupport.R.attr.actionBarStyle : android.R.attr.actionBarStyle,
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? com.solvelin.appsupport.R.attr.titleTextStyle : android.R.attr.titleTextStyle,
 				android.R.attr.textSize);
-		int textColor = AH.getThemeColor(context, defaultTheme, defaultTextColor);
+		int textColor = AH.getThemeColor(context, themeRes, textColorAttr);
 		// The bar height is always taken from the DarkActionBar style, whichever theme is being
 		// previewed.
 		int height = (int)AH.getThemeDimension(context, com.solvelin.appsupport.R.style.DarkActionBar,
@@ -104,9 +104,9 @@ public class ThemeInfo extends Item {
 		// LOLLIPOP on it is the platform attribute, read through a colour state list's default
 		// colour.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			titleBack.setBackgroundColor(AH.getThemeColor(context, defaultTheme, com.solvelin.appsupport.R.attr.colorPrimary));
+			titleBack.setBackgroundColor(AH.getThemeColor(context, themeRes, com.solvelin.appsupport.R.attr.colorPrimary));
 		} else {
-			titleBack.setBackgroundColor(AH.getThemeColorStateList(context, defaultTheme, android.R.attr.colorPrimary).getDefaultColor());
+			titleBack.setBackgroundColor(AH.getThemeColorStateList(context, themeRes, android.R.attr.colorPrimary).getDefaultColor());
 		}
 		AH.fixTiledBackground(titleBack);
 		title.setTextSize(AH.pxToSp(context, titleFontSize));
