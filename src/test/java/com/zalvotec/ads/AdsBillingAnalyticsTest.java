@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs 18-22 (banner, interstitials, remove ads, analytics, debug log) against the stand-ins, and the rules they rest on. */
+/** The banner, interstitials, remove ads, analytics and the debug log against the stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsBillingAnalyticsTest {
 	static final String AD_CODE = "ca-app-pub-0000000000000000/0000000009";
@@ -115,7 +115,7 @@ public class AdsBillingAnalyticsTest {
 	// ---- jobs ------------------------------------------------------------------------------------
 
 	@Test
-	public void job18_bannerInTheAdHolderFollowsTheActivity() throws Exception {
+	public void bannerInTheAdHolderFollowsTheActivity() throws Exception {
 		installPlayServices();
 		ActivityController<MainActivity> off = launch();
 		LinearLayout holder = (LinearLayout) off.get().findViewById(R.id.ad_holder);
@@ -139,7 +139,7 @@ public class AdsBillingAnalyticsTest {
 	}
 
 	@Test
-	public void job19_installTimeInterstitialThenOneOnBack() throws Exception {
+	public void installTimeInterstitialThenOneOnBack() throws Exception {
 		prefs().edit().putBoolean("show_ads", true).putString("sett_ad_type", "interstitial").commit();
 		MainActivity a = launch().get();
 		// the first start shows the install-time interstitial
@@ -160,7 +160,7 @@ public class AdsBillingAnalyticsTest {
 	}
 
 	@Test
-	public void job20_removeAdsPurchaseAgainstTheUnpaidStandIn() throws Exception {
+	public void removeAdsPurchaseAgainstTheUnpaidStandIn() throws Exception {
 		installPlayServices();
 		prefs().edit().putBoolean("show_ads", true).commit();
 		MainActivity a = launch().get();
@@ -188,7 +188,7 @@ public class AdsBillingAnalyticsTest {
 
 	/** After the no-ads purchase no full-screen ad shows: not while the install-time one loads, nor at a start with none shown yet. */
 	@Test
-	public void job20_removeAdsStopsFullScreenAds() throws Exception {
+	public void removeAdsStopsFullScreenAds() throws Exception {
 		InAppBillingHelper.startSetup(Robolectric.buildActivity(Activity.class).setup().get());
 		idle(); // the store answered: unpaid
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launchIntent()).create().start();
@@ -207,7 +207,7 @@ public class AdsBillingAnalyticsTest {
 
 	/** The install-time interstitial whose first load fails shows when the retry loads. */
 	@Test
-	public void job19_interstitialRetryOfAShowShows() throws Exception {
+	public void interstitialRetryOfAShowShows() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -223,7 +223,7 @@ public class AdsBillingAnalyticsTest {
 
 	/** With the reshow interval not passed, one back press on a launched content screen goes back once. */
 	@Test
-	public void job19_oneBackPressGoesBackOnce() {
+	public void oneBackPressGoesBackOnce() {
 		prefs().edit().putBoolean("show_ads", true).putString("sett_ad_type", "interstitial").commit();
 		putLastShow(Calendar.MINUTE, -1); // the reshow interval has not passed
 		Screen s = Robolectric.buildActivity(Screen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -240,7 +240,7 @@ public class AdsBillingAnalyticsTest {
 
 	/** The install event goes out once, not again on the resumes after it. */
 	@Test
-	public void job21_installEventOncePerInstall() {
+	public void installEventOncePerInstall() {
 		hits(true); // what earlier tests left in the tracker
 		ShadowLog.clear();
 		launch().pause().resume(); // a visit to the settings
@@ -248,7 +248,7 @@ public class AdsBillingAnalyticsTest {
 	}
 
 	@Test
-	public void job21_screensEventsAndErrorReportsReachTheTracker() throws Exception {
+	public void screensEventsAndErrorReportsReachTheTracker() throws Exception {
 		// a tester's build: screens are prefixed and every screen and exception goes out at once
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		D.on = null;
@@ -270,7 +270,7 @@ public class AdsBillingAnalyticsTest {
 
 	/** With tracking off, or with an analytics type that has no tracker, no tracker is made and nothing crashes. */
 	@Test
-	public void job21_noTrackerWhileTrackingIsOff() throws Exception {
+	public void noTrackerWhileTrackingIsOff() throws Exception {
 		setStatic(A.class, "analytics", null);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		A.contextStart(activity, false, false);
@@ -282,7 +282,7 @@ public class AdsBillingAnalyticsTest {
 	}
 
 	@Test
-	public void job22_debugLogFollowsTheDebuggableFlag() throws Exception {
+	public void debugLogFollowsTheDebuggableFlag() throws Exception {
 		D.on = null;
 		launch();
 		assertFalse(D.on);
@@ -295,7 +295,7 @@ public class AdsBillingAnalyticsTest {
 		assertTrue(D.on);
 		assertTrue(D.isPrefixCallLocation()); // debug_call_location is "prefix"
 		int line = new Throwable().getStackTrace()[0].getLineNumber(); D.w("shown (1)");
-		assertTrue(lastLog(D.TAG), lastLog(D.TAG).endsWith(".job22_debugLogFollowsTheDebuggableFlag(AdsBillingAnalyticsTest.java:" + line + ") shown [1]"));
+		assertTrue(lastLog(D.TAG), lastLog(D.TAG).endsWith(".debugLogFollowsTheDebuggableFlag(AdsBillingAnalyticsTest.java:" + line + ") shown [1]"));
 
 		// activated with the application: a message from a worker thread is only logged
 		setStatic(D.class, "activity", null);

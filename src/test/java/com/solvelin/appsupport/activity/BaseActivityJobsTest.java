@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 6 to 13 of the base activity, each through MainActivity as Android launches it. */
+/** The base activity's jobs, each through MainActivity as Android launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityJobsTest {
 	static final int VERSION_CODE = 25006;// the manifest's

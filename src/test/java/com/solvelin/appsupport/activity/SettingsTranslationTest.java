@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 14 to 17: the settings screen, translating the app, adding a language, the language dropdown. */
+/** The settings screen, translating the app, adding a language, the language dropdown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTranslationTest {
 	static SharedPreferences prefs() {

@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The library parts (jobs 23-30) as a content screen of the library uses them. */
+/** The library parts as a content screen of the library uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest
 {

@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** LG's translatable strings, ThemeInfo's list and previews and IS's content reads (job 31), in the started app. */
+/** LG's translatable strings, ThemeInfo's list and previews and IS's content reads, in the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class HelpersTest {

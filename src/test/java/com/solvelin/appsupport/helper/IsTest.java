@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** MH's numbers and IS's streams (job 31), plain JVM: no Android is involved. */
+/** MH's numbers and IS's streams, plain JVM: no Android is involved. */
 public class IsTest {
 	private static byte[] bytes(int n) {
 		byte[] b = new byte[n];
