@@ -195,7 +195,6 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 				// later pass.
 				localizedString = localizedString.replace("$" + (i + 1), sReplacement[i]);
 			}
-			return localizedString;
 		}
 		return localizedString;
 	}
